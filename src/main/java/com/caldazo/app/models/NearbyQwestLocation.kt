@@ -1,0 +1,15 @@
+package com.caldazo.app.models
+
+/**
+ * Only description and radius may be omitted and then stay null; distanceMiles has no default.
+ */
+data class NearbyQwestLocation(
+    val id: Int,
+    val title: String,
+    val description: String? = null,
+    val latitude: Double,
+    val longitude: Double,
+    val radius: Int? = null,
+    val allowBtdt: Boolean = false,
+    val distanceMiles: Double
+)

@@ -1,0 +1,13 @@
+package com.caldazo.app.models
+
+// ============= REWARDS SYSTEM MODELS =============
+
+data class RewardItem(
+    val attemptId: Int,
+    val qwestId: Int,
+    val qwestTitle: String,
+    val reward: RewardTemplate,
+    val claimed: Boolean,
+    val claimedAt: String?,
+    val completedAt: String?
+)

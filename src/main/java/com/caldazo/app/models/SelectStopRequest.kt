@@ -1,0 +1,6 @@
+package com.caldazo.app.models
+
+// Request models
+data class SelectStopRequest(
+    val stopId: Int
+)

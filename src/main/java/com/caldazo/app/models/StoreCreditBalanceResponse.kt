@@ -1,0 +1,6 @@
+package com.caldazo.app.models
+
+// Response models
+data class StoreCreditBalanceResponse(
+    val balance: Int
+)

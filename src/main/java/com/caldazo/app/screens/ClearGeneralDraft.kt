@@ -1,0 +1,11 @@
+package com.caldazo.app.screens
+
+import com.caldazo.app.models.Qwest
+import com.caldazo.app.network.QwestDraftStore
+
+/**
+ * Keyed by qwest id alone, with no point type or point id.
+ */
+private suspend fun clearGeneralDraft(workingQwest: Qwest) {
+    QwestDraftStore.clearGeneralDraft(qwestId = workingQwest.id)
+}

@@ -1,0 +1,128 @@
+package com.caldazo.app.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.caldazo.app.components.WQScreenHeader
+
+// Shared, capture-free composable lambdas used by the profile screen.
+internal object `ComposableSingletons$ProfileScreenKt` {
+
+    /**
+     * These lambdas capture nothing, so each single instance can be reused wherever the profile
+     * list needs that item.
+     */
+    internal val `lambda$1372583944`: @Composable LazyItemScope.() -> Unit = {
+        WQScreenHeader("Adventure Passport", "Your Fernhollow Outfitters identity, progress, and achievements.")
+    }
+
+    internal val `lambda$-1007368192`: @Composable LazyItemScope.() -> Unit = {
+        LoadingCard()
+    }
+
+    internal val `lambda$740256064`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("Quest Points")
+    }
+
+    internal val `lambda$565133762`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("Adventure")
+    }
+
+    internal val `lambda$-72327133`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("Administration")
+    }
+
+    internal val `lambda$-1845033339`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("Account")
+    }
+
+    internal val `lambda$-347940159`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle("Danger Zone")
+    }
+
+    internal val `lambda$-523062461`: @Composable LazyItemScope.() -> Unit = {
+        AboutCard()
+    }
+
+    /**
+     * RowScope receivers let these texts fill button content slots.
+     */
+    internal val `lambda$-390228138`: @Composable RowScope.() -> Unit = {
+        Text("Delete Permanently")
+    }
+
+    internal val `lambda$-1686509657`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+
+    /**
+     * The error colour marks this dialog title as a destructive action.
+     */
+    internal val `lambda$1706520002`: @Composable () -> Unit = {
+        Text("Delete Fernhollow Outfitters Account", color = MaterialTheme.colorScheme.error)
+    }
+
+    internal val `lambda$1099592529`: @Composable () -> Unit = {
+        Text("Current password")
+    }
+
+    /**
+     * This label tells the user the exact word to enter, so it has to stay in step with whatever
+     * input the confirmation accepts.
+     */
+    internal val `lambda$-1011020486`: @Composable () -> Unit = {
+        Text("Type DELETE")
+    }
+
+    internal val `lambda$1648674188`: @Composable ColumnScope.() -> Unit = {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(
+                text = "About Fernhollow Outfitters",
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+                color = MaterialTheme.colorScheme.onSecondaryContainer
+            )
+            Text(
+                text = "Adventure dashboard UI refresh v" + "1.1.51",
+                color = MaterialTheme.colorScheme.onSecondaryContainer
+            )
+        }
+    }
+
+    /**
+     * The row fills the width and centres its children vertically, so the text lines up with the
+     * middle of the spinner.
+     */
+    internal val `lambda$-1313719749`: @Composable ColumnScope.() -> Unit = {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(20.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            content = {
+                CircularProgressIndicator()
+                Text(
+                    text = "Loading your adventure passport...",
+                    style = MaterialTheme.typography.bodyLarge
+                )
+            }
+        )
+    }
+}

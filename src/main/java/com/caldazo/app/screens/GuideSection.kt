@@ -1,0 +1,11 @@
+package com.caldazo.app.screens
+
+/**
+ * One guide entry; every field is a plain string.
+ */
+private data class GuideSection(
+    val title: String,
+    val audience: String,
+    val body: String,
+    val keywords: String
+)

@@ -1,0 +1,13 @@
+package com.caldazo.app.screens
+
+import com.caldazo.app.models.SavedLocation
+
+private class ItemKeyLambda(
+    private val key: (SavedLocation) -> Any,
+    private val items: List<SavedLocation>
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,17 @@
+package com.caldazo.app.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+class ObserverDisposable(
+  private val lifecycleOwner: LifecycleOwner,
+  private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+  /**
+   * Runs when the effect leaves composition or restarts, detaching the observer.
+   */
+  override fun dispose() {
+    lifecycleOwner.lifecycle.removeObserver(observer)
+  }
+}

@@ -1,0 +1,54 @@
+package com.caldazo.app.screens
+
+import androidx.compose.runtime.MutableState
+import com.caldazo.app.models.Qwest
+import com.caldazo.app.models.QwestStop
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Zero-argument callback that forwards its captured values to runQwestEditorAction. The plain
+ * values are fixed when the action is built, but the MutableState holders are shared references,
+ * so their current contents are what gets passed.
+ */
+class QwestEditorScreenAction(
+    private val scope: CoroutineScope,
+    private val isBranching: Boolean,
+    private val isOpenCollection: Boolean,
+    private val workingQwest: Qwest?,
+    private val text: String,
+    private val startPoint: QwestStop?,
+    private val state0: MutableState<String>,
+    private val state1: MutableState<String>,
+    private val state2: MutableState<String>,
+    private val state3: MutableState<String>,
+    private val state4: MutableState<String>,
+    private val state5: MutableState<String>,
+    private val state6: MutableState<String>,
+    private val state7: MutableState<Boolean>,
+    private val state8: MutableState<String>,
+    private val state9: MutableState<String>
+) : () -> Unit {
+    /**
+     * Every call passes the same arguments in constructor order.
+     */
+    override fun invoke() {
+        runQwestEditorAction(
+            scope,
+            isBranching,
+            isOpenCollection,
+            workingQwest,
+            text,
+            startPoint,
+            state0,
+            state1,
+            state2,
+            state3,
+            state4,
+            state5,
+            state6,
+            state7,
+            state8,
+            state9
+        )
+    }
+}
