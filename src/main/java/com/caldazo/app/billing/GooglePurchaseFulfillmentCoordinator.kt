@@ -3,6 +3,8 @@ package com.caldazo.app.billing
 import com.android.billingclient.api.Purchase
 import com.caldazo.app.models.GoogleBillingCompleteRequest
 import com.caldazo.app.models.GoogleBillingCompleteResponse
+import com.caldazo.app.network.AuthTokenStore
+import com.caldazo.app.network.RetrofitClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,16 +32,16 @@ class GooglePurchaseFulfillmentCoordinator {
      * exception.
      */
     suspend fun process(purchase: Purchase): Result = withContext(Dispatchers.IO) {
-        val authToken = AuthTokenStore.token
+        val authToken = AuthTokenStore.getToken()
         if (authToken.isNullOrBlank()) {
             return@withContext Result.Unavailable("Sign in to complete your purchase.")
         }
-        val baseUrl = RetrofitClient.baseUrl
+        val baseUrl = RetrofitClient.getBaseUrl()
         // The token and base URL are captured once at the start. A sign-out, an account switch or
         // a base-URL change during any network call aborts the purchase rather than finishing it
         // for a different session.
         fun sameSession() =
-            AuthTokenStore.token == authToken && RetrofitClient.baseUrl == baseUrl
+            AuthTokenStore.getToken() == authToken && RetrofitClient.getBaseUrl() == baseUrl
 
         try {
             val api = RetrofitClient.qwestApi
@@ -102,7 +104,7 @@ class GooglePurchaseFulfillmentCoordinator {
             // current, so it cannot be a newer token.
             val response = api.completeGoogleBilling(
                 authorization = "Bearer $authToken",
-                body = GoogleBillingCompleteRequest(
+                request = GoogleBillingCompleteRequest(
                     packageId = packageId,
                     purchaseToken = purchase.purchaseToken,
                 ),

@@ -34,10 +34,10 @@ object GooglePurchaseRecoveryEligibility {
                         GooglePurchaseClaimPolicy.State.PENDING
                     else -> GooglePurchaseClaimPolicy.State.OTHER
                 },
-                currentAccountId = config.obfuscatedAccountId,
+                expectedAccountId = config.obfuscatedAccountId,
                 purchaseAccountId = purchase.accountIdentifiers?.obfuscatedAccountId,
-                productIds = purchase.products,
-                packages = config.packages.map { it.id to it.googleProductId },
+                purchasedProductIds = purchase.products,
+                eligiblePackages = config.packages.map { it.id to it.googleProductId },
             )
         ) {
             is GooglePurchaseClaimPolicy.Decision.Eligible ->

@@ -78,6 +78,7 @@ object QwestDraftStore {
                 estimatedMinutes = json.optString("estimatedMinutes", "60"),
                 travelMode = json.optString("travelMode", "unspecified"),
                 requiredMidpoints = json.optString("requiredMidpoints"),
+                allowBtdt = json.optBoolean("allowBtdt"),
                 badgeId = if (json.has("badgeId")) json.optInt("badgeId") else null
             )
         } catch (_: Exception) {

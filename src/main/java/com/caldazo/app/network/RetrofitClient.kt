@@ -78,7 +78,7 @@ object RetrofitClient {
     /**
      * Instances fetched before setBaseUrl keep pointing at the old base URL.
      */
-    fun getQwestApi(): QwestApi = apiInstance
+    val qwestApi: QwestApi get() = apiInstance
 
     fun getBaseUrl(): String = currentBaseUrl
 

@@ -108,7 +108,7 @@ class AuthRepository {
                 PasswordResetConfirmRequest(
                     identifier = identifier,
                     code = code,
-                    newPassword = newPassword
+                    new_password = newPassword
                 )
             )
             if (response.isSuccessful) {
@@ -188,10 +188,10 @@ class AuthRepository {
             val response = RetrofitClient.qwestApi.acceptAgreement(
                 AcceptAgreementRequest(
                     agreementToken = agreementToken,
-                    termsOfServiceAccepted = termsAccepted,
-                    privacyPolicyAccepted = privacyAccepted,
-                    riskDisclosureAccepted = riskAccepted,
-                    policyUpdateAcknowledged = updatesAcknowledged
+                    termsAccepted = termsAccepted,
+                    privacyAccepted = privacyAccepted,
+                    riskAccepted = riskAccepted,
+                    updatesAcknowledged = updatesAcknowledged
                 )
             )
             if (response.isSuccessful) {

@@ -177,9 +177,9 @@ class QwestRepository {
     ): AppIssueReportResponse {
         val response = RetrofitClient.qwestApi.submitAppIssue(
             AppIssueReportRequest(
-                category,
-                summary,
-                details,
+                category.orEmpty(),
+                summary.orEmpty(),
+                details.orEmpty(),
                 "android",
                 appVersion,
                 buildNumber,

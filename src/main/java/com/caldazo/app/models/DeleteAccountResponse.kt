@@ -1,0 +1,5 @@
+package com.caldazo.app.models
+
+data class DeleteAccountResponse(
+    val message: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.caldazo.app.models
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

@@ -1,0 +1,5 @@
+package com.caldazo.app.models
+
+data class RedeemBetaInvitationRequest(
+    val token: String
+)

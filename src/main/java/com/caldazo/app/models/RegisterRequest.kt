@@ -1,0 +1,7 @@
+package com.caldazo.app.models
+
+data class RegisterRequest(
+    val username: String,
+    val email: String,
+    val password: String
+)
