@@ -9,7 +9,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    const val DEFAULT_BASE_URL = "http://10.0.2.2:5000/"
+    val DEFAULT_BASE_URL = System.getProperty("caldazo.baseUrl") ?: "http://10.0.2.2:5000/"
 
     private var currentBaseUrl = DEFAULT_BASE_URL
     /**

@@ -5,7 +5,7 @@ import com.caldazo.app.models.QwestBetaTester
 /**
  * Case-insensitive; a null username counts as empty and sorts first.
  */
-private class QwestBetaTesterUsernameComparator : Comparator<QwestBetaTester> {
+class QwestBetaTesterUsernameComparator : Comparator<QwestBetaTester> {
     override fun compare(a: QwestBetaTester, b: QwestBetaTester): Int = compareValues(
         a.username.orEmpty().lowercase(),
         b.username.orEmpty().lowercase()

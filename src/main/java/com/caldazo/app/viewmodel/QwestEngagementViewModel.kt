@@ -146,8 +146,8 @@ class QwestEngagementViewModel : ViewModel() {
         if (state.isSavedByCurrentUser) {
             val updatedQwest = qwest.copy(
                 favoriteCount = state.favoriteCount,
-                savedByCurrentUser = true,
-                favoritedByCurrentUser = state.isFavoritedByCurrentUser
+                isSavedByCurrentUser = true,
+                isFavoritedByCurrentUser = state.isFavoritedByCurrentUser
             )
             // The old entry is dropped first so a qwest appears in the list once. The list is then
             // re-sorted newest savedAt first, and entries without savedAt sort last.

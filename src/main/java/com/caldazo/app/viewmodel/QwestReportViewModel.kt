@@ -36,7 +36,7 @@ class QwestReportViewModel(
                 val report = repository.reportQwest(
                     qwestId = qwestId,
                     category = category,
-                    description = details.trim().ifEmpty { null }
+                    details = details.trim().ifEmpty { null }
                 )
                 _successMessage.value = report.message ?: "Thank you. This Qwest was sent for review."
             } catch (exception: HttpException) {

@@ -2,7 +2,7 @@ package com.caldazo.app.viewmodel
 
 import com.caldazo.app.models.SavedLocation
 
-private class SavedLocationNameComparator : Comparator<SavedLocation> {
+class SavedLocationNameComparator : Comparator<SavedLocation> {
     /**
      * Case-insensitive by name, so "b" and "B" compare as equal.
      */
