@@ -189,8 +189,7 @@ fun QwestCard(
                     badge = badge,
                     difficulty = qwest.difficulty,
                     routeType = qwest.routeType,
-                    modifier = Modifier.fillMaxWidth(),
-                    showLabel = true
+                    modifier = Modifier.fillMaxWidth()
                 )
             }
 
