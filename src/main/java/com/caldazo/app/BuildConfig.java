@@ -7,4 +7,6 @@ public final class BuildConfig {
 
     public static final String VERSION_NAME = "1.51";
     public static final int VERSION_CODE = 151;
+    public static final boolean ANDROID_READY_PLAYER_ME_CAMERA_ENABLED = false;
+    public static final boolean UNREAL_STREAMING_ENABLED = false;
 }
