@@ -101,7 +101,8 @@ class Call(private val ex: HttpExchange, val args: List<String>) {
         else runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { throw HttpError(400, "The request body is not valid JSON.") }
     }
     val token: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()?.takeIf { it.isNotEmpty() }
-    val user: User by lazy { state.tokens[token]?.let { id -> state.users.find { it.id == id } } ?: throw HttpError(401, "Sign in to continue.") }
+    val viewer: User? by lazy { token?.let { state.tokens[it] }?.let { id -> state.user(id) } }
+    val user: User get() = viewer ?: throw HttpError(401, "Sign in to continue.")
 
     fun id(i: Int = 0): Int = args[i].toIntOrNull() ?: throw HttpError(404, "Not found.")
     private fun el(k: String): JsonElement? = body.get(k)?.takeUnless { it.isJsonNull }
