@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 @Composable
 fun WQBottomNavigation(
     currentScreen: Screen,
-    onScreenSelected: (Screen) -> Unit
+    onNavigate: (Screen) -> Unit
 ) {
     val items = listOf(
         BottomNavigationItem(Screen.Home, "⌂", "Home"),
@@ -30,7 +30,7 @@ fun WQBottomNavigation(
         items.forEach { item ->
             NavigationBarItem(
                 selected = currentScreen == item.screen,
-                onClick = { onScreenSelected(item.screen) },
+                onClick = { onNavigate(item.screen) },
                 icon = {
                     Text(
                         text = item.iconText,

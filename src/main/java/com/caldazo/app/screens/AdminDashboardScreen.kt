@@ -54,7 +54,7 @@ fun AdminDashboardScreen(access: AdminAccessResponse, onBackClick: () -> Unit, o
             items(access.organizations) { organisation ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp)) {
-                        Text(organisation.organisation_name)
+                        Text(organisation.name)
                         Text(organisation.role)
                     }
                 }

@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.network.AuthTokenStore
 
-private suspend fun clearAuthToken() {
+suspend fun clearAuthToken() {
     // Only the stored token is cleared; no screen state changes here.
     AuthTokenStore.clearToken()
 }

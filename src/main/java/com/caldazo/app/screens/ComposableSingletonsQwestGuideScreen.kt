@@ -24,7 +24,7 @@ import com.caldazo.app.components.WQScreenHeader
 internal object ComposableSingletonsQwestGuideScreen {
 
 	val `lambda_header`: @Composable LazyItemScope.() -> Unit = {
-		WQScreenHeader(title = "Quest Guide", supportingText = "Traveler and builder help for Aspen & Briar.")
+		WQScreenHeader(title = "Quest Guide", subtitle = "Traveler and builder help for Aspen & Briar.")
 	}
 
 	val `lambda_searchLabel`: @Composable () -> Unit = {

@@ -3,7 +3,7 @@ package com.caldazo.app.screens
 /**
  * One guide entry; every field is a plain string.
  */
-private data class GuideSection(
+data class GuideSection(
     val title: String,
     val audience: String,
     val body: String,

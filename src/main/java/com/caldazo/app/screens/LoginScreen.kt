@@ -36,10 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.autofill.ContentType
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentType
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -142,7 +139,7 @@ fun LoginScreen(
                             // The new environment is persisted before the switch coroutine is
                             // started.
                             ServerSettingsStore.setEnvironment(context, environment)
-                            scope.launch { switchServerData() }
+                            scope.launch { clearAuthToken() }
                             // Credentials typed for the previous server are cleared, so they are
                             // not submitted to the newly selected one.
                             username = ""
@@ -170,8 +167,7 @@ fun LoginScreen(
             value = username,
             onValueChange = { username = it },
             modifier = Modifier
-                .fillMaxWidth()
-                .semantics { contentType = ContentType.Username },
+                .fillMaxWidth(),
             textStyle = LocalTextStyle.current.copy(
                 color = MaterialTheme.colorScheme.onSurface
             ),
@@ -192,8 +188,7 @@ fun LoginScreen(
             value = password,
             onValueChange = { password = it },
             modifier = Modifier
-                .fillMaxWidth()
-                .semantics { contentType = ContentType.Password },
+                .fillMaxWidth(),
             textStyle = LocalTextStyle.current.copy(
                 color = MaterialTheme.colorScheme.onSurface
             ),
@@ -299,7 +294,7 @@ fun LoginScreen(
                                     // until the request finishes.
                                     resetInProgress = true
                                     scope.launch {
-                                        val result = repository.requestPasswordResetCode(resetUsername.trim())
+                                        val result = repository.requestPasswordReset(resetUsername.trim())
                                         // Cleared once a result arrives, on both success and
                                         // failure.
                                         resetInProgress = false
@@ -307,7 +302,7 @@ fun LoginScreen(
                                         // code-entry step.
                                         result.fold(
                                             onSuccess = {
-                                                codeMessage = it
+                                                codeMessage = it.message
                                                 resetDialogMode = 2
                                                 resetStatus = null
                                             },
@@ -335,7 +330,7 @@ fun LoginScreen(
                                         // The username and code are trimmed, but the new password
                                         // is sent exactly as typed.
                                         val result = repository.confirmPasswordReset(
-                                            usernameOrEmail = resetUsername.trim(),
+                                            identifier = resetUsername.trim(),
                                             code = resetCode.trim(),
                                             newPassword = newPassword
                                         )
@@ -440,10 +435,10 @@ fun LoginScreen(
                                 } else {
                                     resetInProgress = true
                                     scope.launch {
-                                        val result = repository.requestPasswordResetCode(resetUsername.trim())
+                                        val result = repository.requestPasswordReset(resetUsername.trim())
                                         resetInProgress = false
                                         result.fold(
-                                            onSuccess = { codeMessage = it },
+                                            onSuccess = { codeMessage = it.message },
                                             onFailure = { resetStatus = it.message ?: "Unable to send reset code." }
                                         )
                                     }
