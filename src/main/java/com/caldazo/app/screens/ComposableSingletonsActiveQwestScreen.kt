@@ -16,21 +16,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared button labels and dialog content used by the active qwest screen.
-object `ComposableSingletons$ActiveQwestScreenKt` {
+object ComposableSingletonsActiveQwestScreen {
 
     /**
      * RowScope receivers let these labels fill button content slots; the plain () -> Unit values
      * suit title or label parameters instead.
      */
-    internal val `lambda$365630454`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$209649912`: @Composable RowScope.() -> Unit = {
+    internal val navigateBackHereLabel: @Composable RowScope.() -> Unit = {
         Text("Navigate Back Here")
     }
 
-    internal val `lambda$-1013062140`: @Composable () -> Unit = {
+    internal val btdtTitle: @Composable () -> Unit = {
         Text("Been There, Done That", fontWeight = FontWeight.Bold)
     }
 
@@ -38,47 +38,47 @@ object `ComposableSingletons$ActiveQwestScreenKt` {
      * The label only states the expected formats; nothing here parses or checks the date or time
      * entered.
      */
-    internal val `lambda$-1496955437`: @Composable () -> Unit = { Text("Visit date (YYYY-MM-DD)") }
+    internal val visitDateLabel: @Composable () -> Unit = { Text("Visit date (YYYY-MM-DD)") }
 
-    internal val `lambda$-990406788`: @Composable () -> Unit = { Text("Visit time (optional, HH:MM)") }
+    internal val visitTimeLabel: @Composable () -> Unit = { Text("Visit time (optional, HH:MM)") }
 
-    internal val `lambda$-307367957`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
-    internal val `lambda$1316851881`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1867468557`: @Composable () -> Unit = {
+    internal val confirmVisitTitle: @Composable () -> Unit = {
         Text("Confirm Previous Visit", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$500606644`: @Composable RowScope.() -> Unit = {
+    internal val confirmBtdtLabel: @Composable RowScope.() -> Unit = {
         Text("Confirm BTDT")
     }
 
-    internal val `lambda$1391681266`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
-    internal val `lambda$-222624748`: @Composable RowScope.() -> Unit = {
+    internal val screenBackLabel: @Composable RowScope.() -> Unit = {
         Text("← Back")
     }
 
     /**
-     * Same text as the label at 70, but they are separate values, so editing one leaves the other
+     * Same text as finishCollectionLabel, but they are separate values, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$750768485`: @Composable RowScope.() -> Unit = {
+    internal val finishAdventureLabel: @Composable RowScope.() -> Unit = {
         Text("Finish Adventure")
     }
 
-    internal val `lambda$1862684032`: @Composable RowScope.() -> Unit = {
+    internal val continueExploringLabel: @Composable RowScope.() -> Unit = {
         Text("Continue Exploring")
     }
 
-    internal val `lambda$-5204434`: @Composable RowScope.() -> Unit = {
+    internal val finishCollectionLabel: @Composable RowScope.() -> Unit = {
         Text("Finish Adventure")
     }
 
@@ -86,7 +86,7 @@ object `ComposableSingletons$ActiveQwestScreenKt` {
      * Runs in a ColumnScope but wraps its own Column, so the 24 dp padding and centered alignment
      * apply whatever the caller's column settings are.
      */
-    internal val `lambda$1389568065`: @Composable ColumnScope.() -> Unit = {
+    internal val startingAdventureContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -97,22 +97,22 @@ object `ComposableSingletons$ActiveQwestScreenKt` {
         }
     }
 
-    internal val `lambda$-957358960`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try Again")
     }
 
     /**
      * These three labels set 18 sp explicitly, while the other labels keep the default text size.
      */
-    internal val `lambda$1971497413`: @Composable RowScope.() -> Unit = {
+    internal val navigateLabel: @Composable RowScope.() -> Unit = {
         Text("🧭 Navigate", fontSize = 18.sp)
     }
 
-    internal val `lambda$-1736966851`: @Composable RowScope.() -> Unit = {
+    internal val updateDistanceLabel: @Composable RowScope.() -> Unit = {
         Text("📍 Update Distance", fontSize = 18.sp)
     }
 
-    internal val `lambda$833442584`: @Composable RowScope.() -> Unit = {
+    internal val btdtButtonLabel: @Composable RowScope.() -> Unit = {
         Text("✓ Been There, Done That", fontSize = 18.sp)
     }
 }

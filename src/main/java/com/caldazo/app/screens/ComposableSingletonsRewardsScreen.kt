@@ -21,12 +21,12 @@ import com.caldazo.app.components.WQScreenHeader
  * Shared, non-capturing pieces of the rewards screen: the header, the empty-state item
  * and the content of the empty-state card.
  */
-internal object `ComposableSingletons$RewardsScreen_ktKt` {
+internal object ComposableSingletonsRewardsScreen {
 
     /**
      * The strings are passed by position, so their order must match the WQScreenHeader parameters.
      */
-    val `lambda$_394720522`: @Composable LazyItemScope.() -> Unit = {
+    val headerItem: @Composable LazyItemScope.() -> Unit = {
         WQScreenHeader(
             "Rewards",
             "Claim prizes and review rewards you have earned.",
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$RewardsScreen_ktKt` {
      * Nothing is captured here, so one instance serves every recomposition of the empty-state
      * item.
      */
-    val `lambda$1616694779`: @Composable LazyItemScope.() -> Unit = {
+    val emptyRewardsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyRewardsCard()
     }
 
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$RewardsScreen_ktKt` {
      * The ColumnScope receiver fits a column-scoped content slot such as a card body. The inner
      * Column supplies the 24dp padding and the horizontal centering.
      */
-    val `lambda$_805490492`: @Composable ColumnScope.() -> Unit = {
+    val emptyRewardsCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
