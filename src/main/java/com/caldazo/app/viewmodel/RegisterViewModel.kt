@@ -20,6 +20,9 @@ class RegisterViewModel : ViewModel() {
     private val _successMessage = MutableStateFlow<String?>(null)
     val successMessage: StateFlow<String?> = _successMessage.asStateFlow()
 
+    private val _verificationUrl = MutableStateFlow<String?>(null)
+    val verificationUrl: StateFlow<String?> = _verificationUrl.asStateFlow()
+
     fun register(username: String, email: String, password: String, confirmPassword: String) {
         // Both messages are cleared before validation, so a rejected input never leaves an earlier
         // result visible.
@@ -52,6 +55,7 @@ class RegisterViewModel : ViewModel() {
                 email = email.trim().lowercase(),
                 password = password
             ).onSuccess { response ->
+                _verificationUrl.value = response.verificationUrl
                 _successMessage.value = response.message
                     ?: "Account created. Verification email sent."
             }.onFailure { error ->
