@@ -6,10 +6,15 @@ import com.caldazo.app.models.QwestStop
 import com.caldazo.app.models.SavedLocation
 
 /**
+ * The form a chosen saved location fills: "start", "midpoint", "end", or null while no list is open.
+ */
+typealias SavedLocationTarget = String?
+
+/**
  * Copies a saved location into whichever form (start, midpoint or end) savedLocationTarget names,
  * then clears that target.
  */
-private fun applySavedLocation(
+fun applySavedLocation(
     savedLocation: SavedLocation,
     startPoint: QwestStop?,
     midpointBeingEdited: QwestStop?,

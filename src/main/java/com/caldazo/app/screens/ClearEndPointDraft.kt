@@ -7,7 +7,7 @@ import com.caldazo.app.network.QwestDraftStore
 /**
  * Uses the fixed "end" type, and a null endPoint gives a null pointId.
  */
-private suspend fun clearEndPointDraft(workingQwest: Qwest, endPoint: QwestStop?) {
+suspend fun clearEndPointDraft(workingQwest: Qwest, endPoint: QwestStop?) {
     QwestDraftStore.clearRoutePointDraft(
         qwestId = workingQwest.id,
         pointType = "end",

@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.SavedLocation
 
-private class ItemContentTypeLambda(
+class ItemContentTypeLambda(
     private val contentType: (SavedLocation) -> Any?,
     private val items: List<SavedLocation>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.SavedLocation
 
-private class ItemKeyLambda(
+class ItemKeyLambda(
     private val key: (SavedLocation) -> Any,
     private val items: List<SavedLocation>
 ) : (Int) -> Any {

@@ -1,19 +1,13 @@
 package com.caldazo.app.screens
 
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
+/**
+ * The bound reference viewModel::loadQwests, as a plain function object.
+ */
 internal class LoadQwestsReference(
-  receiver: Any,
-) : FunctionReferenceImpl(
-    0,
-    receiver,
-    QwestBuilderViewModel::class.java,
-    "loadQwests",
-    "loadQwests()V",
-    0,
-  ),
-  Function0<Unit> {
+  private val receiver: Any,
+) : () -> Unit {
   /**
    * The cast fails unless the receiver is a QwestBuilderViewModel.
    */

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.caldazo.app.models.Qwest
 import com.caldazo.app.models.QwestStop
 import com.caldazo.app.network.QwestDraftStore
+import com.caldazo.app.network.RoutePointDraft
 
 suspend fun loadStartPointDraft(
     workingQwest: Qwest,
@@ -53,4 +54,27 @@ suspend fun loadStartPointDraft(
     }
     // Opened in every branch, only after all fields are set.
     showStartDialog.value = true
+}
+
+/**
+ * Copies a stored start point draft into the form fields; the start point is always required, so
+ * the draft's required flag is not used.
+ */
+private fun applyStartDraft(
+    startTitle: MutableState<String>,
+    startDescription: MutableState<String>,
+    startStory: MutableState<String>,
+    startLatitude: MutableState<String>,
+    startLongitude: MutableState<String>,
+    startRadius: MutableState<String>,
+    startPoints: MutableState<String>,
+    draft: RoutePointDraft
+) {
+    startTitle.value = draft.title
+    startDescription.value = draft.description
+    startStory.value = draft.story
+    startLatitude.value = draft.latitude
+    startLongitude.value = draft.longitude
+    startRadius.value = draft.radius
+    startPoints.value = draft.points
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.caldazo.app.models.Qwest
 import com.caldazo.app.models.QwestStop
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Zero-argument callback that forwards its captured values to runQwestEditorAction. The plain
@@ -49,6 +50,44 @@ class QwestEditorScreenAction(
             state7,
             state8,
             state9
+        )
+    }
+}
+
+/**
+ * Opens the Start point form for [startPoint], or for a new one when it is null, filled from a
+ * stored draft when there is one. An Open Collection has no Start point: the form stays closed and
+ * [startNotice] shows [text] instead.
+ */
+fun runQwestEditorAction(
+    scope: CoroutineScope,
+    isBranching: Boolean,
+    isOpenCollection: Boolean,
+    workingQwest: Qwest?,
+    text: String,
+    startPoint: QwestStop?,
+    startTitle: MutableState<String>,
+    startDescription: MutableState<String>,
+    startStory: MutableState<String>,
+    startLatitude: MutableState<String>,
+    startLongitude: MutableState<String>,
+    startRadius: MutableState<String>,
+    startPoints: MutableState<String>,
+    showStartDialog: MutableState<Boolean>,
+    startSavedLocationName: MutableState<String>,
+    startNotice: MutableState<String>
+) {
+    val qwest = workingQwest ?: return
+    if (isOpenCollection) {
+        startNotice.value = text
+        return
+    }
+    startNotice.value = ""
+    startSavedLocationName.value = ""
+    scope.launch {
+        loadStartPointDraft(
+            qwest, startPoint, startTitle, startDescription, startStory, startLatitude,
+            startLongitude, startRadius, startPoints, showStartDialog
         )
     }
 }

@@ -9,25 +9,25 @@ import com.caldazo.app.models.QwestStop
 import com.caldazo.app.models.SavedLocation
 
 @Composable
-private fun LazyItemScope.SavedLocationItem(
+fun LazyItemScope.SavedLocationItem(
     items: List<SavedLocation>,
     index: Int,
     savedLocationTarget: MutableState<SavedLocationTarget>,
     startLatitude: MutableState<String>,
     startLongitude: MutableState<String>,
-    startSavedLocationName: MutableState<String?>,
+    startSavedLocationName: MutableState<String>,
     startPoint: QwestStop?,
     startTitle: MutableState<String>,
     startDescription: MutableState<String>,
     midpointLatitude: MutableState<String>,
     midpointLongitude: MutableState<String>,
-    midpointSavedLocationName: MutableState<String?>,
+    midpointSavedLocationName: MutableState<String>,
     midpointBeingEdited: QwestStop?,
     midpointTitle: MutableState<String>,
     midpointDescription: MutableState<String>,
     endLatitude: MutableState<String>,
     endLongitude: MutableState<String>,
-    endSavedLocationName: MutableState<String?>,
+    endSavedLocationName: MutableState<String>,
     endPoint: QwestStop?,
     endTitle: MutableState<String>,
     endDescription: MutableState<String>,
@@ -62,7 +62,7 @@ private fun LazyItemScope.SavedLocationItem(
         {
             // The current target and the states for all three stops are passed, so one handler
             // serves start, midpoint and end alike.
-            savedLocationClickAction(
+            applySavedLocation(
                 location, startPoint, midpointBeingEdited, endPoint, savedLocationTarget,
                 startLatitude, startLongitude, startSavedLocationName, startTitle, startDescription,
                 midpointLatitude, midpointLongitude, midpointSavedLocationName, midpointTitle,
