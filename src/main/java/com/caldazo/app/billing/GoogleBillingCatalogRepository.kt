@@ -1,5 +1,6 @@
 package com.caldazo.app.billing
 
+import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -91,6 +92,40 @@ class GoogleBillingCatalogRepository(
             throw exception
         } catch (exception: Exception) {
             LoadResult.Failure("Credit packages could not be loaded. Please try again.")
+        }
+    }
+
+    /**
+     * Starts the Google Play purchase of [creditPackage]. The catalog is loaded again first, so the
+     * account id and offer token are fresh and the package is still offered as it was shown.
+     */
+    suspend fun purchase(activity: Activity, creditPackage: AvailablePackage): BillingPurchaseStartResult {
+        val catalog = loadCatalog() as? LoadResult.Success
+            ?: return BillingPurchaseStartResult.Failure("The selected package is currently unavailable.")
+        val current = catalog.availablePackages.singleOrNull {
+            it.serverPackage.id == creditPackage.serverPackage.id &&
+                it.serverPackage.googleProductId == creditPackage.serverPackage.googleProductId
+        }
+        val offerToken = current?.playDetails?.oneTimePurchaseOfferDetailsList?.firstOrNull()
+            ?.offerToken?.takeIf { it.isNotBlank() }
+        if (current == null || offerToken == null) {
+            return BillingPurchaseStartResult.Failure("Package details changed. Refresh and try again.")
+        }
+        // The launch result only says whether the Play purchase sheet opened; the purchase itself
+        // arrives through the billing manager's listener.
+        val result = withContext(Dispatchers.Main.immediate) {
+            billingManager.launchCreditPurchase(
+                activity = activity,
+                productDetails = current.playDetails,
+                expectedGoogleProductId = current.serverPackage.googleProductId,
+                obfuscatedAccountId = catalog.config.obfuscatedAccountId,
+                offerToken = offerToken,
+            )
+        }
+        return when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> BillingPurchaseStartResult.AwaitingVerification
+            BillingClient.BillingResponseCode.USER_CANCELED -> BillingPurchaseStartResult.UserCanceled
+            else -> BillingPurchaseStartResult.Failure("Google Play could not start checkout (code ${result.responseCode}).")
         }
     }
 }

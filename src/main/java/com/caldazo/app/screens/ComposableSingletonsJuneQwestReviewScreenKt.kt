@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Static composable lambdas of JuneQwestReviewScreen; each key identifies the lambda's group.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$JuneQwestReviewScreenKt` {
+object ComposableSingletonsJuneQwestReviewScreenKt {
   /**
    * The `false` argument marks the lambda as untracked. It captures no state, so one shared
    * instance can be reused by every call site. The key must stay unique and unchanged, because

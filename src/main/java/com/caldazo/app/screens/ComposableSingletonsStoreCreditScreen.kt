@@ -10,7 +10,7 @@ import com.caldazo.app.components.WQScreenHeader
 /**
  * Capture-free list items shared by the store credit screen.
  */
-object `ComposableSingletons$StoreCreditScreenKt` {
+object ComposableSingletonsStoreCreditScreen {
     /**
      * Reads no outside state, so one shared instance serves every composition of this item.
      */

@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Label switches while checkout is pending; price is shown as passed in.
+ * Label switches while checkout is pending; price is shown as passed in, a missing one as nothing.
  */
 @Composable
 fun RowScope.storeCreditButtonText(
-    price: String,
+    price: String?,
     checkoutInProgress: MutableState<Boolean>
 ) {
     Text(
         text = if (checkoutInProgress.value) "Preparing checkout..."
-        else "Buy $price"
+        else "Buy ${price.orEmpty()}"
     )
 }

@@ -30,9 +30,9 @@ class StoreCreditItemContent(
     val loading: MutableState<Boolean>,
     val checkoutInProgress: MutableState<Boolean>,
     val checkoutMessage: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an AvailablePackage, or this cast throws
         // ClassCastException.
         val availablePackage = this.items[index] as GoogleBillingCatalogRepository.AvailablePackage
@@ -60,7 +60,7 @@ class StoreCreditItemContent(
             currentActivity,
             billingManager
         ) {
-            StoreCreditPurchaseAction(
+            storeCreditPurchaseAction(
                 checkoutEnabled,
                 this@StoreCreditItemContent.scope,
                 checkoutInProgress,
@@ -115,7 +115,7 @@ class StoreCreditItemContent(
                     enabled = actionEnabled
                 ) {
                     // Gets the raw, possibly null price, not the "Price unavailable" fallback.
-                    StoreCreditButtonLabel(priceLabel, this@StoreCreditItemContent.checkoutInProgress)
+                    storeCreditButtonText(priceLabel, this@StoreCreditItemContent.checkoutInProgress)
                 }
 
                 // Explains why the button is disabled when checkout is off.

@@ -83,7 +83,7 @@ fun storeCreditPurchaseAction(
                 val result = billingManager.launchCreditPurchase(
                     activity = hostActivity,
                     productDetails = availablePackage.playDetails,
-                    productId = availablePackage.serverPackage.googleProductId,
+                    expectedGoogleProductId = availablePackage.serverPackage.googleProductId,
                     obfuscatedAccountId = catalogResult.config.obfuscatedAccountId,
                     offerToken = freshOfferToken
                 )

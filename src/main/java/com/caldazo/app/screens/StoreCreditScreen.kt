@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -26,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.caldazo.app.billing.BillingPurchaseStartResult
 import com.caldazo.app.billing.GoogleBillingCatalogRepository
 import com.caldazo.app.billing.GooglePlayBillingManager
 import com.caldazo.app.components.WQOutlinedButton
@@ -74,7 +76,7 @@ fun StoreCreditScreen(
 
         try {
             val balanceResponse = withContext(Dispatchers.IO) {
-                AuthApiService.api.storeCreditBalanceResponse()
+                fetchStoreCreditBalance()
             }
             if (balanceResponse.isSuccessful) {
                 val body = balanceResponse.body()
@@ -289,6 +291,36 @@ fun StoreCreditScreen(
                 "Purchases are processed by Google Play.",
                 style = MaterialTheme.typography.bodySmall,
             )
+        }
+    }
+}
+
+/**
+ * One credit package offered through Google Play: name, credits, description and a buy button
+ * with the Play price. The button needs a one-time offer with a price.
+ */
+@Composable
+private fun CreditPackageCard(
+    packageItem: GoogleBillingCatalogRepository.AvailablePackage,
+    enabled: Boolean,
+    busy: Boolean,
+    onPurchase: (GoogleBillingCatalogRepository.AvailablePackage) -> Unit,
+) {
+    val serverPackage = packageItem.serverPackage
+    val price = packageItem.playDetails.oneTimePurchaseOfferDetailsList?.firstOrNull()?.formattedPrice
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(serverPackage.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            Text("${serverPackage.creditAmount} Store Credits")
+            serverPackage.description?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Button(onClick = { onPurchase(packageItem) }, enabled = enabled && price != null) {
+                storeCreditButtonText(price, remember(busy) { mutableStateOf(busy) })
+            }
         }
     }
 }
