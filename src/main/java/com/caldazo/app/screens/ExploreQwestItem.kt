@@ -23,10 +23,10 @@ import java.util.Locale
 class ExploreQwestItem(
     private val items: List<Qwest>,
     private val onQwestClick: (Qwest) -> Unit,
-    private val favoriteCounts: Map<String, Int>,
-    private val favoritedQwestIds: Set<String>,
-    private val savedQwestIds: Set<String>,
-    private val busyQwestIds: Set<String>,
+    private val favoriteCounts: Map<Int, Int>,
+    private val favoritedQwestIds: Set<Int>,
+    private val savedQwestIds: Set<Int>,
+    private val busyQwestIds: Set<Int>,
     private val onToggleFavorite: (Qwest) -> Unit,
     private val onToggleSaved: (Qwest) -> Unit,
     private val nearMeEnabled: MutableState<Boolean>,
@@ -71,7 +71,7 @@ class ExploreQwestItem(
                 favoriteCount = favoriteCounts[qwest.id] ?: qwest.favoriteCount,
                 isFavorited = favoritedQwestIds.contains(qwest.id),
                 isSaved = savedQwestIds.contains(qwest.id),
-                isBusy = busyQwestIds.contains(qwest.id),
+                engagementBusy = busyQwestIds.contains(qwest.id),
                 onToggleFavorite = remember(onToggleFavorite, qwest) { ToggleFavoriteAction(onToggleFavorite, qwest) },
                 onToggleSaved = remember(onToggleSaved, qwest) { ToggleSavedAction(onToggleSaved, qwest) }
             )

@@ -6,7 +6,7 @@ import com.caldazo.app.models.Qwest
 /**
  * One qwest with its active and completed entries, either of which may be null.
  */
-private data class GroupedMyQwest(
+data class GroupedMyQwest(
     val qwest: Qwest,
     val activeItem: MyQwestItem?,
     val completedItem: MyQwestItem?,

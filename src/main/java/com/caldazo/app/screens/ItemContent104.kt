@@ -13,10 +13,10 @@ internal fun ItemContent104(
     index: Int,
     onSavedQwestClick: (Qwest) -> Unit,
     engagementViewModel: QwestEngagementViewModel,
-    favoriteCounts: Map<String, Int>,
-    favoritedQwestIds: Set<String>,
-    savedQwestIds: Set<String>,
-    busyQwestIds: Set<String>
+    favoriteCounts: Map<Int, Int>,
+    favoritedQwestIds: Set<Int>,
+    savedQwestIds: Set<Int>,
+    busyQwestIds: Set<Int>
 ) {
     val qwest = items[index]
     // Keyed on the callback and qwest, so the lambda survives recomposition and is rebuilt only
@@ -48,8 +48,8 @@ internal fun ItemContent104(
         favoriteCount = favoriteCount,
         isFavorited = isFavorited,
         isSaved = isSaved,
-        isFavoriteBusy = isBusy,
-        onFavoriteClick = onFavoriteClick,
-        onSaveClick = onSaveClick
+        engagementBusy = isBusy,
+        onToggleFavorite = onFavoriteClick,
+        onToggleSaved = onSaveClick
     )
 }

@@ -1,13 +1,13 @@
 package com.caldazo.app.screens
 
 class ItemKeyWrapper114(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-): (Int) -> Any? {
+): (Int) -> Any {
     /**
      * The index must be within items, or the list lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

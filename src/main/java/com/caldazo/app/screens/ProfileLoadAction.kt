@@ -1,14 +1,11 @@
 package com.caldazo.app.screens
 
 import com.caldazo.app.viewmodel.ProfileViewModel
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to loadProfile. The receiver must be a ProfileViewModel or invoke throws.
  */
-internal class ProfileLoadAction(receiver: Any?) : FunctionReferenceImpl(0, receiver, ProfileViewModel::class.java, "loadProfile", "loadProfile()V", 0), Function0<Unit> {
+internal class ProfileLoadAction(private val receiver: Any?) : Function0<Unit> {
     override fun invoke() {
         (this.receiver as ProfileViewModel).loadProfile()
     }
