@@ -1224,14 +1224,14 @@ class MainActivity : ComponentActivity() {
                         // allowed.
                         val canCreate = profileState.value?.user?.canSelfPublishQwests == true
                         QwestEditorScreen(
-                            qwest = qwest,
-                            onBack = { backToQwestBuilder(screen) },
-                            onSaved = { updated -> previewQwest(editingQwest, screen, updated) },
-                            onDeleted = { deleted -> testQwest(selectedQwest, qwestOrigin, screen, deleted) },
-                            onStartTimerWithoutGeofence = EmailBetaInvitationReference(activity),
-                            onQwestChanged = { changed -> updateEditingQwest(editingQwest, changed) },
-                            canCreatePublished = canCreate,
-                            viewModel = qwestBuilderViewModel,
+                            initialQwest = qwest,
+                            onBackClicked = { backToQwestBuilder(screen) },
+                            onSaveComplete = { updated -> previewQwest(editingQwest, screen, updated) },
+                            onPublishComplete = { deleted -> testQwest(selectedQwest, qwestOrigin, screen, deleted) },
+                            onQuestSelected = EmailBetaInvitationReference(activity),
+                            onQuestDeleted = { changed -> updateEditingQwest(editingQwest, changed) },
+                            canSelfPublish = canCreate,
+                            qwestBuilderViewModel = qwestBuilderViewModel,
                         )
                     }
                 }
@@ -1260,7 +1260,7 @@ class MainActivity : ComponentActivity() {
         // the current screen holder.
         WQBottomNavigation(
             currentScreen = readCurrentScreen(currentScreen),
-            onScreenSelected = remember(
+            onNavigate = remember(
                 myQwestsViewModel,
                 qwestEngagementViewModel,
                 profileViewModel,
