@@ -19,7 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-val gson = GsonBuilder().serializeNulls().create()
+val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
 /** Entry point for tests and for [main]. All handlers run under this object's lock. */
 object StubBackend {
@@ -78,10 +78,10 @@ object StubBackend {
     }
 }
 
-/** Runs the stand-in as a program: port from the first argument (default 5000). */
+/** Runs the stand-in as a program: port from the first argument or -Dcaldazo.stubPort (default 5000). */
 fun main(args: Array<String>) {
     StubBackend.log = true
-    val url = StubBackend.start(args.firstOrNull()?.toInt() ?: 5000)
+    val url = StubBackend.start((args.firstOrNull() ?: System.getProperty("caldazo.stubPort", "5000")).toInt())
     println("CaldaZo stand-in backend serving $url (seed: stubs/seed.json); Ctrl+C stops it")
     Thread.currentThread().join()
 }

@@ -7,6 +7,7 @@ package com.caldazo.stubs
 
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
+import java.time.Duration
 import java.time.Instant
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -171,7 +172,7 @@ class StubState {
         val stops = q.stops
         val runs = attempts.filter { it.qwestId == q.id }
         val done = runs.filter { it.status == "completed" }
-        val minutes = done.mapNotNull { a -> a.completedAt?.let { (Instant.parse(it).epochSecond - Instant.parse(a.startedAt).epochSecond) / 60 } }
+        val minutes = done.mapNotNull { a -> if (a.startedAt == null || a.completedAt == null) null else Duration.between(Instant.parse(a.startedAt), Instant.parse(a.completedAt)).toMinutes() }
         return obj(
             "id" to q.id, "title" to q.title, "description" to q.description, "stops" to stops.size,
             "reward" to q.rewardTemplate?.title, "difficulty" to q.difficulty, "estimatedMinutes" to q.estimatedMinutes,
