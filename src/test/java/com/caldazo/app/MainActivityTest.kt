@@ -45,7 +45,9 @@ import java.time.Instant
 
 /** The app's jobs run through MainActivity against the stand-in backend (see AppLauncher.kt). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
+// A tall screen keeps whole screens composed; at 411dp wide a text field in a dialog never settles
+// under Robolectric.
+@Config(qualifiers = "w600dp-h1600dp")
 class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -169,7 +171,7 @@ class MainActivityTest {
         waitFor("Harbor Lights Walk")
         rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Beacon Hill Loop"))
         tap("Beacon Hill Loop")
-        waitFor("Back to Explore")
+        waitFor("← Back to Explore")
         tap("Start Qwest")
         waitFor("State House Steps")
         tap("✓ Check In")
