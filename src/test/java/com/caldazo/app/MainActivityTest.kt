@@ -26,7 +26,10 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.caldazo.app.network.AuthTokenStore
+import com.caldazo.app.network.appearanceDataStore
+import kotlinx.coroutines.runBlocking
 import com.caldazo.stubs.Attempt
 import com.caldazo.stubs.Invitation
 import com.caldazo.stubs.StubBackend
@@ -41,12 +44,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Instant
 
 /** The app's jobs run through MainActivity against the stand-in backend (see AppLauncher.kt). */
 @RunWith(RobolectricTestRunner::class)
 // A tall screen keeps whole screens composed; at 411dp wide a text field in a dialog never settles
-// under Robolectric.
+// under Robolectric. Native graphics also give these tests a Robolectric sandbox of their own, so the
+// app's network client is first set up after the stand-in has started (caldazo.baseUrl).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h1600dp")
 class MainActivityTest {
     @get:Rule
@@ -197,9 +203,13 @@ class MainActivityTest {
         assertTrue(textColor("Appearance") < 0.5f)
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[2].performClick()
         rule.waitUntil(5_000) { textColor("Appearance") > 0.5f }
-        launch(signedInAs = "riley")
-        waitFor("Welcome back, riley!")
-        rule.waitUntil(5_000) { textColor("Welcome back, riley!") > 0.5f }
+        try {
+            launch(signedInAs = "riley")
+            waitFor("Welcome back, riley!")
+            rule.waitUntil(5_000) { textColor("Welcome back, riley!") > 0.5f }
+        } finally {
+            runBlocking { ApplicationProvider.getApplicationContext<Application>().appearanceDataStore.edit { it.clear() } }
+        }
     }
 
     @Test
