@@ -80,7 +80,7 @@ class QwestBuilderScreenTest {
         rule.onNodeWithText("Select Badge Type").performClick()
         rule.onAllNodesWithText("Story Seeker", substring = true).onLast().performClick()
         rule.onNodeWithText("Create Quest Draft").performClick()
-        rule.waitUntil(WAIT) { opened.isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.waitForIdle(); opened.isNotEmpty() }
         val created = opened.single()
         assertEquals(listOf("Lamp Route", "Hard", "loop", "cycling", "2"),
             listOf(created.title, created.difficulty, created.routeType, created.travelMode, created.badgeId.toString()))
