@@ -10,9 +10,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.models.CreateRoutePointRequest
+import com.caldazo.app.models.NewQwestRequest
 import com.caldazo.app.models.Qwest
-import com.caldazo.app.network.AuthTokenStore
+import com.caldazo.app.network.RetrofitClient
+import com.caldazo.app.TestBackend
 import com.caldazo.app.network.QwestDraftStore
+import com.caldazo.app.screens.QwestBuildTests.WAIT
+import com.caldazo.app.screens.QwestBuildTests.signInAsBuilder
+import com.caldazo.app.screens.QwestBuildTests.stub
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
 import com.caldazo.stubs.StubBackend
@@ -26,19 +32,27 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Fresh stand-in state, signed in as the seed's builder "bailey"; the local draft store is ready. */
-internal fun signInAsBuilder() {
-    StubBackend.start()
-    StubBackend.reset()
-    val token = synchronized(StubBackend) { StubBackend.state.issueToken(StubBackend.state.findUser("bailey")!!) }
-    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-    runBlocking { AuthTokenStore.initialize(context); AuthTokenStore.setToken(token) }
-    QwestDraftStore.initialize(context)
+/** Shared by the builder, editor and preview tests (issue 9). */
+internal object QwestBuildTests {
+    const val WAIT = 20_000L
+
+    /** Fresh stand-in state, signed in as the seed's builder "bailey"; the local draft store is ready. */
+    fun signInAsBuilder() {
+        TestBackend.fresh()
+        TestBackend.signIn("bailey")
+        QwestDraftStore.initialize(ApplicationProvider.getApplicationContext())
+    }
+
+    fun <T> stub(read: StubBackend.() -> T): T = synchronized(StubBackend) { StubBackend.read() }
+
+    /** A new draft of the signed-in builder with the given (type, title, latitude) points, as the server returns it. */
+    fun draftWithPoints(routeType: String, vararg points: Triple<String, String, Double>): Qwest = runBlocking {
+        val api = RetrofitClient.qwestApi
+        val q = api.createBuilderQwest(NewQwestRequest("Dawn Walk", "Harbor at sunrise.", "Portland", "ME", "US", "Easy", 30, routeType))
+        points.forEach { (type, title, lat) -> api.createBuilderRoutePoint(q.id, CreateRoutePointRequest(type, true, title, null, null, lat, -70.2, 150)) }
+        api.getBuilderQwest(q.id)
+    }
 }
-
-internal const val WAIT = 20_000L
-
-internal fun <T> stub(read: StubBackend.() -> T): T = synchronized(StubBackend) { StubBackend.read() }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h6000dp")
@@ -46,17 +60,16 @@ class QwestBuilderScreenTest {
     @get:Rule val rule = createComposeRule()
     private val opened = mutableListOf<Qwest>()
 
-    @Before fun setUp() {
-        signInAsBuilder()
-        rule.setContent { CaldaZoTheme(false) { QwestBuilderScreen({}, { opened += it }, true, QwestBuilderViewModel()) } }
-    }
+    @Before fun setUp() = signInAsBuilder()
+
+    private fun open() = rule.setContent { CaldaZoTheme(false) { QwestBuilderScreen({}, { opened += it }, true, QwestBuilderViewModel()) } }
 
     private fun waitForText(text: String) =
         rule.waitUntil(WAIT) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun listsOwnQwestsAndRestoresAnArchivedOne() {
         stub { state.qwest(4).archived = true }
-        rule.onNodeWithText("Refresh").performClick()
+        open()
         waitForText("Harbor Lights Walk")
         assertEquals(0, rule.onAllNodesWithText("Beacon Hill Loop").fetchSemanticsNodes().size)
         rule.onNodeWithText("Show Archived Quests").performClick()
@@ -66,6 +79,7 @@ class QwestBuilderScreenTest {
     }
 
     @Test fun createsADraftAfterRefusingAMissingTitleAndOpensIt() {
+        open()
         rule.onNodeWithText("New Quest").performClick()
         rule.onNodeWithText("Description").performTextInput("Lamps along the water.")
         rule.onNodeWithText("Create Quest Draft").performClick()

@@ -10,11 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.caldazo.app.models.BetaInvitation
-import com.caldazo.app.models.CreateRoutePointRequest
-import com.caldazo.app.models.NewQwestRequest
 import com.caldazo.app.models.Qwest
 import com.caldazo.app.network.QwestDraftStore
-import com.caldazo.app.network.RetrofitClient
+import com.caldazo.app.screens.QwestBuildTests.WAIT
+import com.caldazo.app.screens.QwestBuildTests.draftWithPoints
+import com.caldazo.app.screens.QwestBuildTests.signInAsBuilder
+import com.caldazo.app.screens.QwestBuildTests.stub
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
 import kotlinx.coroutines.runBlocking
@@ -25,14 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** A new draft of the signed-in builder with the given (type, title, latitude) points, as the server returns it. */
-internal fun draftWithPoints(routeType: String, vararg points: Triple<String, String, Double>): Qwest = runBlocking {
-    val api = RetrofitClient.qwestApi
-    val q = api.createBuilderQwest(NewQwestRequest("Dawn Walk", "Harbor at sunrise.", "Portland", "ME", "US", "Easy", 30, routeType))
-    points.forEach { (type, title, lat) -> api.createBuilderRoutePoint(q.id, CreateRoutePointRequest(type, true, title, null, null, lat, -70.2, 150)) }
-    api.getBuilderQwest(q.id)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h9000dp")
