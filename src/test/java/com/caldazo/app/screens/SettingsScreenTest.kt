@@ -1,0 +1,50 @@
+package com.caldazo.app.screens
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.network.AppAppearanceMode
+import com.caldazo.app.ui.theme.CaldaZoTheme
+import com.caldazo.stubs.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
+class SettingsScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun appearanceReachesTheCallbackSwitchesPersistAndAProblemReportShowsItsId() {
+        useStandIn(signInAs = "riley")
+        var chosen = AppAppearanceMode.SYSTEM
+        rule.setContent { CaldaZoTheme(false) { SettingsScreen(AppAppearanceMode.SYSTEM, { chosen = it }, {}) } }
+        rule.onAllNodes(isSelectable())[2].performClick()
+        assertEquals(AppAppearanceMode.DARK, chosen)
+
+        rule.onAllNodes(isToggleable())[0].performClick() // Adventure Reminders
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        assertFalse(prefs.getBoolean("qwest_reminders_enabled", true))
+
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Report a Problem"))
+        rule.onNodeWithText("Report a Problem").performClick()
+        rule.onNodeWithText("Short summary").performTextInput("Map froze")
+        rule.onNodeWithText("Details").performTextInput("The map froze on the Explore tab.")
+        rule.onNodeWithText("Submit").performClick()
+        rule.await { StubBackend.state.appIssues.isNotEmpty() }
+        rule.waitForText("Problem report #${StubBackend.state.appIssues.last()["id"].asInt} submitted.")
+    }
+}
