@@ -19,7 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-val gson = GsonBuilder().serializeNulls().create()
+val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
 /** Entry point for tests and for [main]. All handlers run under this object's lock. */
 object StubBackend {
@@ -78,10 +78,10 @@ object StubBackend {
     }
 }
 
-/** Runs the stand-in as a program: port from the first argument (default 5000). */
+/** Runs the stand-in as a program: port from the first argument or -Dcaldazo.stubPort (default 5000). */
 fun main(args: Array<String>) {
     StubBackend.log = true
-    val url = StubBackend.start(args.firstOrNull()?.toInt() ?: 5000)
+    val url = StubBackend.start((args.firstOrNull() ?: System.getProperty("caldazo.stubPort", "5000")).toInt())
     println("CaldaZo stand-in backend serving $url (seed: stubs/seed.json); Ctrl+C stops it")
     Thread.currentThread().join()
 }
@@ -101,7 +101,8 @@ class Call(private val ex: HttpExchange, val args: List<String>) {
         else runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { throw HttpError(400, "The request body is not valid JSON.") }
     }
     val token: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()?.takeIf { it.isNotEmpty() }
-    val user: User by lazy { state.tokens[token]?.let { id -> state.users.find { it.id == id } } ?: throw HttpError(401, "Sign in to continue.") }
+    val viewer: User? by lazy { token?.let { state.tokens[it] }?.let { id -> state.user(id) } }
+    val user: User get() = viewer ?: throw HttpError(401, "Sign in to continue.")
 
     fun id(i: Int = 0): Int = args[i].toIntOrNull() ?: throw HttpError(404, "Not found.")
     private fun el(k: String): JsonElement? = body.get(k)?.takeUnless { it.isJsonNull }
