@@ -92,7 +92,7 @@ fun BetaTestQwestsScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer on dispose, or when the lifecycle owner changes, stops a stale
         // observer from firing extra loads.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // Recomputed only when the list or query changes. The trimmed query matches

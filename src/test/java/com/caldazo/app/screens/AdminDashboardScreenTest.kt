@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.caldazo.app.TestBackend
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.AdminAccessViewModel
 import org.junit.Rule
@@ -20,7 +21,8 @@ class AdminDashboardScreenTest {
 
     @Test
     fun showsTheAdminsOrganisationsAndRolesAndJuneReviewOnlyForASystemAdmin() {
-        useStandIn(signInAs = "avery")
+        TestBackend.fresh()
+        TestBackend.signIn("avery")
         val accessViewModel = AdminAccessViewModel()
         var juneOpened = false
         rule.setContent {
@@ -34,7 +36,7 @@ class AdminDashboardScreenTest {
         rule.onNodeWithText("Open June Qwest Review").performClick()
         rule.await { juneOpened }
 
-        signIn("bailey") // an organisation editor, no system admin
+        TestBackend.signIn("bailey") // an organisation editor, no system admin
         accessViewModel.loadAccess()
         rule.waitForText("Old Port Walking Club")
         rule.onNodeWithText("editor").assertExists()

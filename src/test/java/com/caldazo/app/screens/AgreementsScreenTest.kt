@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.caldazo.app.TestBackend
 import com.caldazo.app.network.AuthTokenStore
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import org.junit.Assert.assertTrue
@@ -26,7 +27,7 @@ class AgreementsScreenTest {
 
     @Test
     fun loginSendsToTheAgreementWhichAcceptsOnlyWithAllFourBoxesAndSignsIn() {
-        useStandIn()
+        TestBackend.fresh()
         var agreementToken by mutableStateOf<String?>(null)
         var accepted = false
         rule.setContent {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.caldazo.app.TestBackend
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.stubs.StubBackend
 import org.junit.Rule
@@ -21,7 +22,7 @@ class ForgotPasswordTest {
 
     @Test
     fun mailedCodeSetsANewPasswordThatSignsInAndAShortOneIsRefused() {
-        useStandIn()
+        TestBackend.fresh()
         var signedIn = false
         rule.setContent { CaldaZoTheme(false) { LoginScreen({ signedIn = true }, {}, {}) } }
         rule.onNodeWithText("Forgot Password?").performClick()

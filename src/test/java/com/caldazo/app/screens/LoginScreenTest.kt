@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.TestBackend
 import com.caldazo.app.network.AuthTokenStore
 import com.caldazo.app.network.RetrofitClient
 import com.caldazo.app.network.ServerEnvironment
@@ -29,7 +30,7 @@ class LoginScreenTest {
 
     @Test
     fun choosesTheEmulatorServerShowsTheServersErrorAndSignsIn() {
-        useStandIn()
+        TestBackend.fresh()
         val context = ApplicationProvider.getApplicationContext<Context>()
         ServerSettingsStore.applySavedEnvironment(context) // as at start-up: nothing saved -> PRODUCTION
         var signedIn = false

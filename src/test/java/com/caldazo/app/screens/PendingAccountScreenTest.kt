@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.caldazo.app.TestBackend
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.stubs.StubBackend
 import org.junit.Assert.assertNotNull
@@ -20,7 +21,7 @@ class PendingAccountScreenTest {
 
     @Test
     fun checksAnUnverifiedAccountResendsAndUpdatesTheEmail() {
-        useStandIn()
+        TestBackend.fresh()
         rule.setContent { CaldaZoTheme(false) { PendingAccountScreen({ _, _ -> }, {}, {}) } }
         rule.onNodeWithText("Nickname or current verification email").performTextInput("pat")
         rule.onNodeWithText("Password").performTextInput("pat-pass-12")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.TestBackend
 import com.caldazo.app.network.AppAppearanceMode
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.stubs.StubBackend
@@ -29,7 +30,8 @@ class SettingsScreenTest {
 
     @Test
     fun appearanceReachesTheCallbackSwitchesPersistAndAProblemReportShowsItsId() {
-        useStandIn(signInAs = "riley")
+        TestBackend.fresh()
+        TestBackend.signIn("riley")
         var chosen = AppAppearanceMode.SYSTEM
         rule.setContent { CaldaZoTheme(false) { SettingsScreen(AppAppearanceMode.SYSTEM, { chosen = it }, {}) } }
         rule.onAllNodes(isSelectable())[2].performClick()
