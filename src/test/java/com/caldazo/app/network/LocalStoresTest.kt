@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,6 +46,7 @@ class LocalStoresTest {
 
     @Test
     fun serverSettingFallsBackToProductionAndSwitchesTheClient() {
+        TestBackend.fresh() // sets caldazo.baseUrl before RetrofitClient first loads in this JVM
         assertEquals(ServerEnvironment.PRODUCTION, ServerSettingsStore.getEnvironment(context))
         context.getSharedPreferences("caldazo_server_settings", Context.MODE_PRIVATE).edit()
             .putString("server_environment", "STAGING").commit()
