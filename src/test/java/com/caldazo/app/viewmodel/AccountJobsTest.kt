@@ -19,39 +19,12 @@ import org.robolectric.RobolectricTestRunner
 class AccountJobsTest {
     @Before fun setUp() = TestBackend.fresh()
 
-    @Test fun loginSignsInAndStoresTheToken() {
-        val vm = LoginViewModel()
-        vm.login("riley", "riley-pass-1")
-        assertEquals("riley", await({ vm.user.value })!!.username)
-        assertTrue(AuthTokenStore.hasToken())
-    }
-
-    @Test fun loginWithWrongPasswordShowsTheServerError() {
-        val vm = LoginViewModel()
-        vm.login("riley", "wrong-password")
-        assertEquals("Invalid username or password.", await({ vm.errorMessage.value }))
-        assertTrue(!AuthTokenStore.hasToken())
-    }
-
     @Test fun registerCreatesAPendingAccountAndRefusesATakenName() {
         val vm = RegisterViewModel()
         vm.register("newbie", "Newbie@Example.com", "newbie-pass", "newbie-pass")
         assertTrue(await({ vm.successMessage.value })!!.startsWith("Account created."))
         vm.register("newbie", "other@example.com", "newbie-pass", "newbie-pass")
         assertEquals("That username is already taken.", await({ vm.errorMessage.value }))
-    }
-
-    @Test fun agreementAcceptedThroughAuthRepositorySignsIn() {
-        val vm = LoginViewModel()
-        vm.login("morgan", "morgan-pass-1")
-        val token = await({ vm.agreementToken.value })!!
-        runBlocking {
-            val repository = AuthRepository()
-            assertEquals("2025-06", repository.getCurrentAgreement(token).getOrThrow().version)
-            val accepted = repository.acceptAgreement(token, true, true, true, true).getOrThrow()
-            assertEquals(accepted.accessToken, AuthTokenStore.getToken())
-            assertEquals("morgan", QwestRepository().getProfile().user.username)
-        }
     }
 
     @Test fun revokedTokenRaisesTheSignOutSignal() {

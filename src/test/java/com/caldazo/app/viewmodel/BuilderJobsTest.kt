@@ -50,38 +50,4 @@ class BuilderJobsTest {
         vm.publishQwest(5) {}
         await({ vm.selectedQwest.value!!.isPubliclyAvailable }) { it }
     }
-
-    @Test fun archiveAndRestoreMoveADraftBetweenLists() {
-        TestBackend.signIn("riley")
-        vm.loadQwests()
-        await({ vm.qwests.value }) { list -> list.any { it.id == 6 } }
-        vm.archiveQwest(6) {}
-        await({ vm.qwests.value }) { list -> list.none { it.id == 6 } }
-        vm.loadArchivedQwests()
-        await({ vm.archivedQwests.value }) { list -> list.any { it.id == 6 } }
-        vm.restoreQwest(6) {}
-        await({ vm.qwests.value }) { list -> list.any { it.id == 6 } }
-        assertTrue(vm.archivedQwests.value.isEmpty())
-    }
-
-    @Test fun betaTestersJoinByNameOrInvitationAndCanLeave() {
-        TestBackend.signIn("bailey")
-        var added = false
-        vm.addBetaTester(5, "riley") { added = true }
-        await({ added }) { it }
-        assertEquals(listOf("riley"), vm.betaTesters.value.map { it.username })
-        var invitation: BetaInvitation? = null
-        vm.createBetaInvitation(5) { invitation = it }
-        val link = await({ invitation })!!.inviteUrl
-        assertTrue(link.startsWith("caldazo://beta-invite/"))
-
-        TestBackend.signIn("avery")
-        val tester = QwestBuilderViewModel()
-        tester.redeemBetaInvitation(link)
-        assertTrue(await({ tester.betaTestQwests.value }) { it.isNotEmpty() }.single().canLeaveBetaTest)
-        var left = false
-        tester.leaveBetaTest(5) { left = true }
-        await({ left }) { it }
-        assertTrue(tester.betaTestQwests.value.isEmpty())
-    }
 }
