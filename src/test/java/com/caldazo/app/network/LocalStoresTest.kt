@@ -34,8 +34,9 @@ class LocalStoresTest {
 
     @Test
     fun appearanceModeLoadsSystemForMissingOrUnknownAndDarkForHighContrast() = runBlocking {
-        assertEquals(AppAppearanceMode.SYSTEM, AppearanceSettingsStore.load(context))
         val key = stringPreferencesKey("appearance_mode")
+        context.appearanceDataStore.edit { it.remove(key) }
+        assertEquals(AppAppearanceMode.SYSTEM, AppearanceSettingsStore.load(context))
         context.appearanceDataStore.edit { it[key] = "HIGH_CONTRAST" }
         assertEquals(AppAppearanceMode.DARK, AppearanceSettingsStore.load(context))
         context.appearanceDataStore.edit { it[key] = "SEPIA" }
