@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.caldazo.app.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,8 +34,9 @@ class LocalStoresTest {
 
     @Test
     fun appearanceModeLoadsSystemForMissingOrUnknownAndDarkForHighContrast() = runBlocking {
-        assertEquals(AppAppearanceMode.SYSTEM, AppearanceSettingsStore.load(context))
         val key = stringPreferencesKey("appearance_mode")
+        context.appearanceDataStore.edit { it.remove(key) }
+        assertEquals(AppAppearanceMode.SYSTEM, AppearanceSettingsStore.load(context))
         context.appearanceDataStore.edit { it[key] = "HIGH_CONTRAST" }
         assertEquals(AppAppearanceMode.DARK, AppearanceSettingsStore.load(context))
         context.appearanceDataStore.edit { it[key] = "SEPIA" }
@@ -45,6 +47,7 @@ class LocalStoresTest {
 
     @Test
     fun serverSettingFallsBackToProductionAndSwitchesTheClient() {
+        TestBackend.fresh() // sets caldazo.baseUrl before RetrofitClient first loads in this JVM
         assertEquals(ServerEnvironment.PRODUCTION, ServerSettingsStore.getEnvironment(context))
         context.getSharedPreferences("caldazo_server_settings", Context.MODE_PRIVATE).edit()
             .putString("server_environment", "STAGING").commit()
