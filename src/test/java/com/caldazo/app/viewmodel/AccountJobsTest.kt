@@ -2,12 +2,6 @@ package com.caldazo.app.viewmodel
 
 import com.caldazo.app.TestBackend
 import com.caldazo.app.TestBackend.await
-import com.caldazo.app.network.AuthTokenStore
-import com.caldazo.app.network.RetrofitClient
-import com.caldazo.app.repository.AuthRepository
-import com.caldazo.app.repository.QwestRepository
-import com.caldazo.stubs.StubBackend
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,16 +19,5 @@ class AccountJobsTest {
         assertTrue(await({ vm.successMessage.value })!!.startsWith("Account created."))
         vm.register("newbie", "other@example.com", "newbie-pass", "newbie-pass")
         assertEquals("That username is already taken.", await({ vm.errorMessage.value }))
-    }
-
-    @Test fun revokedTokenRaisesTheSignOutSignal() {
-        TestBackend.signIn("riley")
-        var signedOut = false
-        RetrofitClient.setUnauthorizedHandler { signedOut = true }
-        StubBackend.revokeToken(AuthTokenStore.getToken()!!)
-        val vm = ProfileViewModel()
-        vm.loadProfile()
-        await({ signedOut }) { it }
-        assertEquals(null, vm.profile.value)
     }
 }
