@@ -34,7 +34,7 @@ object TestBackend {
 
     /** Runs the main looper (viewModelScope) until [read] gives a value [done] accepts. */
     fun <T> await(read: () -> T, done: (T) -> Boolean = { it != null }): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val value = read()

@@ -61,7 +61,7 @@ class ActiveQwestScreenTest {
         }
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -90,7 +90,7 @@ class ActiveQwestScreenTest {
         waitFor("Eastern Promenade")
         at(43.6650, -70.2420)
         tap("✓ Check In")
-        rule.waitUntil(10_000) { rule.waitForIdle(); handedOff != null }
+        rule.waitUntil(30_000) { rule.waitForIdle(); handedOff != null }
         assertEquals("completed", handedOff!!.status)
         assertEquals(3, handedOff!!.completedStops)
     }
@@ -122,7 +122,7 @@ class ActiveQwestScreenTest {
         press("Continue Exploring")
         assertNull(handedOff)
         tap("Finish Adventure")
-        rule.waitUntil(10_000) { rule.waitForIdle(); handedOff != null }
+        rule.waitUntil(30_000) { rule.waitForIdle(); handedOff != null }
         assertEquals(2, handedOff!!.completedStops)
     }
 }

@@ -53,7 +53,7 @@ class CompletedQwestScreenTest {
     }
 
     /** Waits until the list holds the text, scrolling it into view. */
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
         runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 

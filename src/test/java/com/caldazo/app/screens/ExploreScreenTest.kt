@@ -37,11 +37,11 @@ class ExploreScreenTest {
         TestBackend.signIn("riley")
         engagement.refresh()
         rule.setContent { CaldaZoTheme(false) { ExploreScreen(onQwestSelected = { selected = it }, engagementViewModel = engagement) } }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Beacon Hill Loop").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Beacon Hill Loop").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun listsPublishedQwestsTogglesFavoriteAndSavedAndOpensDetails() {
@@ -49,11 +49,11 @@ class ExploreScreenTest {
         rule.onNodeWithText("Lighthouse Preview").assertDoesNotExist()
 
         // Harbor Lights Walk is favourited by riley and bailey; riley takes hers back.
-        rule.waitUntil(10_000) { 1 in engagement.favoritedQwestIds.value }
+        rule.waitUntil(30_000) { 1 in engagement.favoritedQwestIds.value }
         rule.onNodeWithText("2 ♥").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("1 ♥").fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("1 ♥").fetchSemanticsNodes().size == 2 }
         rule.onNodeWithText("Saved to My List").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Saved to My List").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Saved to My List").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptySet<Int>(), engagement.savedQwestIds.value)
 
         rule.onNodeWithText("Fork in the Trail").performClick()

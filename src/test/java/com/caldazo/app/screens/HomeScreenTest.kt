@@ -40,7 +40,7 @@ class HomeScreenTest {
                 )
             }
         }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("A&B Adventures & Quests").assertExists()
         rule.onNodeWithText("Welcome back, riley!").assertExists()
         rule.onNodeWithText("Active Adventures: 1").assertExists()

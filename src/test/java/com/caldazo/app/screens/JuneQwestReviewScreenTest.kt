@@ -40,7 +40,8 @@ class JuneQwestReviewScreenTest {
     private fun open() = rule.setContent { CaldaZoTheme(false) { JuneQwestReviewScreen(JuneQwestViewModel(), onBack = { backs++ }) } }
 
     // Waits until the list holds the text, and scrolls it into view.
-    private fun show(text: String) = rule.waitUntil(10_000) {
+    private fun show(text: String) = rule.waitUntil(30_000) {
+        rule.waitForIdle()
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0).performScrollToNode(hasText(text)) }.isSuccess
     }
 

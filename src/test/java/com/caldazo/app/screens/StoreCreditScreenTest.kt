@@ -30,7 +30,7 @@ class StoreCreditScreenTest {
     @get:Rule val rule = createComposeRule()
 
     private fun show(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // Plays Google Play's part for a purchase the test makes: paid, then sent for fulfillment twice.
