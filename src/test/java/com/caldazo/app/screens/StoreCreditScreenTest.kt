@@ -11,10 +11,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.Purchase
 import com.caldazo.app.TestBackend
 import com.caldazo.app.billing.GooglePlayBillingManager
-import com.caldazo.app.billing.GooglePurchaseFulfillmentCoordinator
 import com.caldazo.app.billing.GooglePurchaseRecoveryCoordinator
 import com.caldazo.app.network.RetrofitClient
 import com.caldazo.app.ui.theme.CaldaZoTheme
+import com.caldazo.stubs.ShadowBillingClient
 import com.caldazo.stubs.StubBackend
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -33,35 +33,39 @@ class StoreCreditScreenTest {
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // Plays Google Play's part for a purchase the test makes: paid, then sent for fulfillment twice.
-    private fun buyAndFulfill(token: String, product: String) = runBlocking {
+    // A purchase the test makes through Play: paid on the backend, then owned on the Play stand-in.
+    private fun buy(token: String, product: String) = runBlocking {
         val account = RetrofitClient.qwestApi.getGoogleBillingConfig().body()!!.obfuscatedAccountId
-        val purchase = Purchase(
+        StubBackend.markGooglePurchasePaid(token, product)
+        ShadowBillingClient.ownedPurchases += Purchase(
             """{"productId":"$product","purchaseState":0,"purchaseToken":"$token","obfuscatedAccountId":"$account"}""",
             "signature",
         )
-        StubBackend.markGooglePurchasePaid(token, product)
-        repeat(2) { GooglePurchaseFulfillmentCoordinator().process(purchase) }
     }
 
-    @Test fun balanceWithoutGooglePlayRefreshAndRecoveryRevision() {
+    private fun recover(billing: GooglePlayBillingManager): Any? {
+        var result: Any? = null
+        MainScope().launch { result = GooglePurchaseRecoveryCoordinator(billing).recover() }
+        return TestBackend.await({ result })
+    }
+
+    @Test fun balancePackagesRefreshAndRecoveryCreditsEachPaidTokenOnce() {
         TestBackend.fresh()
         TestBackend.signIn("riley")
         val billing = GooglePlayBillingManager(ApplicationProvider.getApplicationContext())
         var revision by mutableIntStateOf(0)
         rule.setContent { CaldaZoTheme(false) { StoreCreditScreen(billing, revision) } }
         show("40 credits")
-        show("Google Play Billing is unavailable (code 3).")
-        // Without Google Play, recovery finds nothing to credit.
-        var recovery: Any? = null
-        MainScope().launch { recovery = GooglePurchaseRecoveryCoordinator(billing).recover() }
-        val expected = GooglePurchaseRecoveryCoordinator.RecoveryResult.Unavailable("Google Play Billing unavailable (code 3).")
-        assertEquals(expected, TestBackend.await({ recovery }))
+        show("2 package(s) are not currently available through Google Play.")
 
-        buyAndFulfill("play-token-1", "caldazo.credits.100")
+        buy("play-token-1", "caldazo.credits.100")
+        val summary = (recover(billing) as GooglePurchaseRecoveryCoordinator.RecoveryResult.Success).summary
+        assertEquals(1, summary.completedCount)
         revision++
         show("140 credits")
-        buyAndFulfill("play-token-2", "caldazo.credits.500")
+        // The first token is owned still, and recovered again, but credited only once.
+        buy("play-token-2", "caldazo.credits.500")
+        recover(billing)
         rule.onNodeWithText("Refresh").performClick()
         show("640 credits")
     }
