@@ -329,7 +329,7 @@ class MainActivity : ComponentActivity() {
         val profileState = profileViewModel.profile.collectAsState()
         val adminAccessState = adminAccessViewModel.access.collectAsState()
         val isQwestBuilderLoading by qwestBuilderViewModel.isLoading.collectAsState()
-        val qwestBuilderErrorMessage by qwestBuilderViewModel.errorMessage.collectAsState()
+        val qwestBuilderErrorMessage by qwestBuilderViewModel.submitErrorMessage.collectAsState()
 
         /**
          * Runs the app startup setup once, picks the starting screen

@@ -54,6 +54,29 @@ class JuneQwestReviewScreenTest {
         rule.onAllNodesWithText(label).onLast().performClick()
     }
 
+    @Test fun queuePagesFiltersAndRejects() {
+        StubBackend.state.proposals += (101..110).map { Proposal(id = it, title = "Extra walk $it") }
+        open()
+        show("Page 1 of 2 (13)")
+        rule.onNodeWithText("Next").performClick()
+        show("Page 2 of 2 (13)")
+        show("Tidepool Discovery Walk")
+        rule.onNodeWithText("Previous").performClick()
+        show("Extra walk 110")
+        rule.onNodeWithText("Extra walk 110").performClick()
+        decide("Reject proposal", "Duplicate of another walk.")
+        show("Proposal rejected.")
+        rule.onNodeWithText("Back to Queue").performClick()
+        show("rejected")
+        rule.onNodeWithText("rejected").performClick()
+        show("Page 1 of 1 (2)")
+        show("Extra walk 110")
+        show("Fort Trail")
+        show("Back to Admin Dashboard")
+        rule.onNodeWithText("Back to Admin Dashboard").performClick()
+        assertEquals(1, backs)
+    }
+
     @Test fun proposalIsReviewedApprovedAndPublished() {
         open()
         show("Night Market Crawl")
