@@ -2,9 +2,6 @@ package com.caldazo.app
 
 import android.Manifest
 import android.app.Application
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -155,22 +152,10 @@ class MainActivityTest {
         assertTrue(server { StubBackend.state.qwest(5).betaTesters.any { it.userId == 1 } })
     }
 
-    /** Puts the phone at a place, as the platform location service reports it. */
-    private fun at(latitude: Double, longitude: Double) {
-        val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
     @Test
     fun playsAQwestFromExploreToTheCompletedSummaryAndBack() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        at(42.3588, -71.0638)
+        TestBackend.placePhoneAt(42.3588, -71.0638)
         launch(signedInAs = "riley")
         waitFor("Welcome back, riley!")
         tab("Explore")
@@ -182,10 +167,10 @@ class MainActivityTest {
         waitFor("State House Steps")
         tap("✓ Check In")
         waitFor("Acorn Street")
-        at(42.3576, -71.0690)
+        TestBackend.placePhoneAt(42.3576, -71.0690)
         tap("✓ Check In")
         waitFor("Back at the State House")
-        at(42.3588, -71.0638)
+        TestBackend.placePhoneAt(42.3588, -71.0638)
         tap("✓ Check In")
         waitFor("Back to My Adventures")
         assertEquals("completed", server { StubBackend.state.attempts.last { it.userId == 1 && it.qwestId == 4 }.status })

@@ -1,6 +1,10 @@
 package com.caldazo.app
 
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.caldazo.app.network.AuthTokenStore
 import com.caldazo.app.network.RetrofitClient
@@ -42,5 +46,17 @@ object TestBackend {
             check(System.currentTimeMillis() < end) { "Timed out waiting; last value: $value" }
             Thread.sleep(10)
         }
+    }
+
+    /** Puts the phone at a place, as the platform location service reports it. */
+    fun placePhoneAt(latitude: Double, longitude: Double) {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 }

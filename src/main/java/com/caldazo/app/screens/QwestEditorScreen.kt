@@ -314,48 +314,37 @@ fun QwestEditorScreen(
             item { Text(message, color = MaterialTheme.colorScheme.error) }
         }
         if (showStartDialog.value) item {
+            // Saving and discarding both close the form and drop its draft.
+            val close: () -> Unit = {
+                showStartDialog.value = false
+                scope.launch { clearStartPointDraft(workingQwest, startPoint) }
+            }
             RoutePointForm("Start Point", startForm, null, startSavedLocationName.value, !isLoading,
                 onChooseSavedLocation = { savedLocationTarget.value = "start" },
-                onSave = {
-                    savePoint("start", startPoint, true, startForm) {
-                        showStartDialog.value = false
-                        scope.launch { clearStartPointDraft(workingQwest, startPoint) }
-                    }
-                },
-                onDiscard = {
-                    showStartDialog.value = false
-                    scope.launch { clearStartPointDraft(workingQwest, startPoint) }
-                })
+                onSave = { savePoint("start", startPoint, true, startForm, close) },
+                onDiscard = close)
         }
         if (showMidpointDialog.value) item {
             val existing = midpointBeingEdited.value
+            val close: () -> Unit = {
+                showMidpointDialog.value = false
+                scope.launch { clearMidpointDraft(workingQwest, midpointType, existing) }
+            }
             RoutePointForm(if (existing == null) "New Midpoint" else "Edit ${existing.title}", midpointForm, midpointIsRequired,
                 midpointSavedLocationName.value, !isLoading,
                 onChooseSavedLocation = { savedLocationTarget.value = "midpoint" },
-                onSave = {
-                    savePoint(midpointType, existing, midpointIsRequired.value, midpointForm) {
-                        showMidpointDialog.value = false
-                        scope.launch { clearMidpointDraft(workingQwest, midpointType, existing) }
-                    }
-                },
-                onDiscard = {
-                    showMidpointDialog.value = false
-                    scope.launch { clearMidpointDraft(workingQwest, midpointType, existing) }
-                })
+                onSave = { savePoint(midpointType, existing, midpointIsRequired.value, midpointForm, close) },
+                onDiscard = close)
         }
         if (showEndDialog.value) item {
+            val close: () -> Unit = {
+                showEndDialog.value = false
+                scope.launch { clearEndPointDraft(workingQwest, endPoint) }
+            }
             RoutePointForm("End Point", endForm, null, endSavedLocationName.value, !isLoading,
                 onChooseSavedLocation = { savedLocationTarget.value = "end" },
-                onSave = {
-                    savePoint("end", endPoint, true, endForm) {
-                        showEndDialog.value = false
-                        scope.launch { clearEndPointDraft(workingQwest, endPoint) }
-                    }
-                },
-                onDiscard = {
-                    showEndDialog.value = false
-                    scope.launch { clearEndPointDraft(workingQwest, endPoint) }
-                })
+                onSave = { savePoint("end", endPoint, true, endForm, close) },
+                onDiscard = close)
         }
         if (savedLocationTarget.value != null) {
             item {

@@ -1,18 +1,9 @@
 package com.caldazo.app.screens
 
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontWeight
 
+/** The section title the other screens use; it looks like Settings' own. */
 @Composable
 fun SectionTitle(
     title: String
-) {
-    Text(
-        text = title,
-        style = MaterialTheme.typography.titleLarge,
-        fontWeight = FontWeight.Bold,
-        color = MaterialTheme.colorScheme.onBackground
-    )
-}
+) = SettingsSectionTitle(title)

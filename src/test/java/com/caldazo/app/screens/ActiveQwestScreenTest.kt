@@ -1,9 +1,6 @@
 package com.caldazo.app.screens
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.caldazo.app.TestBackend
 import com.caldazo.app.models.Qwest
 import com.caldazo.app.models.QwestAttempt
@@ -39,19 +35,6 @@ class ActiveQwestScreenTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    /** Puts the phone at a place, as the platform location service would report it. */
-    private fun at(latitude: Double, longitude: Double) {
-        val manager = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
     private fun play(id: Int, title: String) = rule.setContent {
         CaldaZoTheme(false) {
             ActiveQwestScreen(
@@ -71,7 +54,7 @@ class ActiveQwestScreenTest {
 
     @Test
     fun playsALinearQwestFromFarAwayToTheLastStop() {
-        at(43.6700, -70.2480) // due north of the first stop, about 4,900 ft away
+        TestBackend.placePhoneAt(43.6700, -70.2480) // due north of the first stop, about 4,900 ft away
         play(1, "Harbor Lights Walk")
         waitFor("Custom House Wharf")
         waitFor("ft away • Bearing 180°", substring = true)
@@ -79,16 +62,16 @@ class ActiveQwestScreenTest {
         tap("✓ Check In")
         waitFor("Check in within 150 ft of the stop.", substring = true)
 
-        at(43.6566, -70.2480)
+        TestBackend.placePhoneAt(43.6566, -70.2480)
         tap("✓ Check In")
         waitFor("Checked in at Custom House Wharf!")
         waitFor("Fore Street Lamp")
         assertNull(handedOff)
 
-        at(43.6592, -70.2530)
+        TestBackend.placePhoneAt(43.6592, -70.2530)
         tap("✓ Check In")
         waitFor("Eastern Promenade")
-        at(43.6650, -70.2420)
+        TestBackend.placePhoneAt(43.6650, -70.2420)
         tap("✓ Check In")
         rule.waitUntil(30_000) { rule.waitForIdle(); handedOff != null }
         assertEquals("completed", handedOff!!.status)
@@ -97,7 +80,7 @@ class ActiveQwestScreenTest {
 
     @Test
     fun choosesStopsRecordsAPastVisitAndFinishesAnOpenCollection() {
-        at(43.6572, -70.2550)
+        TestBackend.placePhoneAt(43.6572, -70.2550)
         play(3, "Old Port Collection")
         waitFor("Choose Your Next Destination")
         tap("Whale Mural")

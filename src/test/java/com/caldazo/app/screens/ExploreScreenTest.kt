@@ -1,8 +1,6 @@
 package com.caldazo.app.screens
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -65,8 +63,7 @@ class ExploreScreenTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         // The phone stands at Custom House Wharf, Portland; Beacon Hill Loop is in Boston.
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 43.6566; longitude = -70.2480; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        TestBackend.placePhoneAt(43.6566, -70.2480)
 
         rule.onNode(isToggleable()).performClick()
         waitFor("Nearby: Custom House Wharf — 0.0 mi")
