@@ -66,6 +66,8 @@ class JuneQwestReviewScreenTest {
         rule.onNodeWithText("Extra walk 110").performClick()
         decide("Reject proposal", "Duplicate of another walk.")
         show("Proposal rejected.")
+        // The decision then reloads the proposal; leaving before that lands would bring it back.
+        show("rejected · revision 1")
         rule.onNodeWithText("Back to Queue").performClick()
         show("rejected")
         rule.onNodeWithText("rejected").performClick()
