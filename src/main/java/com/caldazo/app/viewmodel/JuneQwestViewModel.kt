@@ -92,8 +92,8 @@ class JuneQwestViewModel : ViewModel() {
             try { val r = RetrofitClient.qwestApi.publishJuneQwest(id); if (owner != generation) return@launch; _message.value = r.message
                 // The publish already succeeded, so a failed refresh clears the detail and reports
                 // that separately rather than through errorText.
-                try { _detail.value = RetrofitClient.qwestApi.getMobileJuneDetail(id) }
-                catch (e: Exception) { _detail.value = null; _error.value = "Published; please reopen the proposal to refresh." }
+                try { val d = RetrofitClient.qwestApi.getMobileJuneDetail(id); if (owner == generation) _detail.value = d }
+                catch (e: Exception) { if (owner == generation) { _detail.value = null; _error.value = "Published; please reopen the proposal to refresh." } }
             } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { if (owner == generation) _submitting.value = false }
         }
     }
@@ -125,8 +125,8 @@ class JuneQwestViewModel : ViewModel() {
         _message.value = null
         viewModelScope.launch {
             try { val r = RetrofitClient.qwestApi.postMobileJuneDecision(id, JuneDecisionRequest(action, notes.trim())); if (owner != generation) return@launch; _message.value = r.message
-                try { _detail.value = RetrofitClient.qwestApi.getMobileJuneDetail(id) }
-                catch (e: Exception) { _detail.value = null; _error.value = "Decision saved, but the proposal could not be refreshed. Return to the queue and reopen it." }
+                try { val d = RetrofitClient.qwestApi.getMobileJuneDetail(id); if (owner == generation) _detail.value = d }
+                catch (e: Exception) { if (owner == generation) { _detail.value = null; _error.value = "Decision saved, but the proposal could not be refreshed. Return to the queue and reopen it." } }
             } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { if (owner == generation) _submitting.value = false }
         }
     }

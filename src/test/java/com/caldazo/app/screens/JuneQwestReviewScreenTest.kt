@@ -64,11 +64,19 @@ class JuneQwestReviewScreenTest {
         rule.onNodeWithText("Previous").performClick()
         show("Extra walk 110")
         rule.onNodeWithText("Extra walk 110").performClick()
-        decide("Reject proposal", "Duplicate of another walk.")
-        show("Proposal rejected.")
-        // The decision then reloads the proposal; leaving before that lands would bring it back.
-        show("rejected · revision 1")
-        rule.onNodeWithText("Back to Queue").performClick()
+        show("Reject proposal")
+        // The stand-in is held while the decision is sent and again once it is saved: the proposal's
+        // reload is still on its way when the admin goes back, and its late result must not reopen it.
+        synchronized(StubBackend) { decide("Reject proposal", "Duplicate of another walk.") }
+        val end = System.currentTimeMillis() + 30_000
+        while (synchronized(StubBackend) { StubBackend.state.proposals.first { it.id == 110 }.status } != "rejected") {
+            check(System.currentTimeMillis() < end) { "The decision was not saved" }
+            Thread.sleep(10)
+        }
+        synchronized(StubBackend) {
+            show("Proposal rejected.")
+            rule.onNodeWithText("Back to Queue").performClick()
+        }
         show("rejected")
         rule.onNodeWithText("rejected").performClick()
         show("Page 1 of 1 (2)")
