@@ -1,9 +1,11 @@
 package com.caldazo.app.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -661,7 +663,11 @@ fun ContactCard(
                         )
                     }
 
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                        Toast.makeText(context, "No email app is available.", Toast.LENGTH_SHORT).show()
+                    }
                 },
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)
             ) {

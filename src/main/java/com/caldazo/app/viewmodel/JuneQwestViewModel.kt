@@ -34,8 +34,9 @@ class JuneQwestViewModel : ViewModel() {
     private var currentPage = 1
 
     /**
-     * Bumping generation makes every in-flight request drop its result, including its finally
-     * block. That is why the loading and submitting flags are reset here as well.
+     * Bumping generation makes every in-flight request drop its result, and a load its finally
+     * block too. That is why the loading flag is reset here, and submitting so a new session can
+     * write at once.
      */
     fun clearSession() {
         generation++
@@ -77,7 +78,7 @@ class JuneQwestViewModel : ViewModel() {
         viewModelScope.launch {
             try { val p = RetrofitClient.qwestApi.updateJunePublicationSettings(JunePublicationSettings(enabled)); if (owner == generation) { _autoPublish.value = p.autoPublish; _message.value = "June Auto Publish ${if (p.autoPublish) "enabled" else "disabled"}" } }
             catch (e: Exception) { if (owner == generation) _error.value = errorText(e) }
-            finally { if (owner == generation) _submitting.value = false }
+            finally { _submitting.value = false }
         }
     }
     fun publishJune(id: Int) {
@@ -87,14 +88,14 @@ class JuneQwestViewModel : ViewModel() {
         _error.value = null
         viewModelScope.launch {
             // A write keeps the current generation instead of bumping it, so opening another
-            // screen discards its result. After return@launch, finally still runs but skips the
-            // flag reset.
+            // screen discards its result. After return@launch, finally still runs and clears the
+            // submitting flag, since the write is over.
             try { val r = RetrofitClient.qwestApi.publishJuneQwest(id); if (owner != generation) return@launch; _message.value = r.message
                 // The publish already succeeded, so a failed refresh clears the detail and reports
                 // that separately rather than through errorText.
                 try { val d = RetrofitClient.qwestApi.getMobileJuneDetail(id); if (owner == generation) _detail.value = d }
                 catch (e: Exception) { if (owner == generation) { _detail.value = null; _error.value = "Published; please reopen the proposal to refresh." } }
-            } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { if (owner == generation) _submitting.value = false }
+            } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { _submitting.value = false }
         }
     }
     /**
@@ -127,7 +128,7 @@ class JuneQwestViewModel : ViewModel() {
             try { val r = RetrofitClient.qwestApi.postMobileJuneDecision(id, JuneDecisionRequest(action, notes.trim())); if (owner != generation) return@launch; _message.value = r.message
                 try { val d = RetrofitClient.qwestApi.getMobileJuneDetail(id); if (owner == generation) _detail.value = d }
                 catch (e: Exception) { if (owner == generation) { _detail.value = null; _error.value = "Decision saved, but the proposal could not be refreshed. Return to the queue and reopen it." } }
-            } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { if (owner == generation) _submitting.value = false }
+            } catch (e: Exception) { if (owner == generation) _error.value = errorText(e) } finally { _submitting.value = false }
         }
     }
 }

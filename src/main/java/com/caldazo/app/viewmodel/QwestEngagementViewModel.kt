@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.time.Instant
 
 class QwestEngagementViewModel : ViewModel() {
 
@@ -147,10 +148,12 @@ class QwestEngagementViewModel : ViewModel() {
             val updatedQwest = qwest.copy(
                 favoriteCount = state.favoriteCount,
                 isSavedByCurrentUser = true,
-                isFavoritedByCurrentUser = state.isFavoritedByCurrentUser
+                isFavoritedByCurrentUser = state.isFavoritedByCurrentUser,
+                savedAt = qwest.savedAt ?: Instant.now().toString()
             )
             // The old entry is dropped first so a qwest appears in the list once. The list is then
-            // re-sorted newest savedAt first, and entries without savedAt sort last.
+            // re-sorted newest savedAt first (a qwest saved just now takes the current time), and
+            // entries without savedAt sort last.
             val withoutExisting = _savedQwests.value.filterNot { it.id == qwest.id }
             _savedQwests.value = (withoutExisting + updatedQwest)
                 .sortedByDescending { it.savedAt ?: "" }

@@ -77,9 +77,15 @@ class JuneQwestReviewScreenTest {
             show("Proposal rejected.")
             rule.onNodeWithText("Back to Queue").performClick()
         }
+        // That decision's write ended after the admin went back; the next decision is still sent.
+        show("Extra walk 109")
+        rule.onNodeWithText("Extra walk 109").performClick()
+        decide("Reject proposal", "Also a duplicate.")
+        show("Proposal rejected.")
+        rule.onNodeWithText("Back to Queue").performClick()
         show("rejected")
         rule.onNodeWithText("rejected").performClick()
-        show("Page 1 of 1 (2)")
+        show("Page 1 of 1 (3)")
         show("Extra walk 110")
         show("Fort Trail")
         show("Back to Admin Dashboard")

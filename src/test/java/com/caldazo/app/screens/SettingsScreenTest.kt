@@ -1,5 +1,6 @@
 package com.caldazo.app.screens
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -21,7 +22,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL_SCREEN)
@@ -40,6 +43,12 @@ class SettingsScreenTest {
         rule.onAllNodes(isToggleable())[0].performClick() // Adventure Reminders
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         assertFalse(prefs.getBoolean("qwest_reminders_enabled", true))
+
+        // On a phone with no mail app, the support address says so instead of crashing.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).checkActivities(true)
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("support@caldazo.example"))
+        rule.onNodeWithText("support@caldazo.example").performClick()
+        assertEquals("No email app is available.", ShadowToast.getTextOfLatestToast())
 
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Report a Problem"))
         rule.onNodeWithText("Report a Problem").performClick()
