@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, non-capturing button and field labels used by the register screen.
  */
-internal object `ComposableSingletons$RegisterScreenKt` {
+internal object ComposableSingletonsRegisterScreen {
 
     /**
      * Button contents take a RowScope receiver. None of them capture state, so each label is built

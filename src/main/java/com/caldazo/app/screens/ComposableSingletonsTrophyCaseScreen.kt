@@ -18,7 +18,7 @@ import com.caldazo.app.components.WQScreenHeader
 /**
  * Capture-free list items shared by the trophy case screen.
  */
-object `ComposableSingletons$TrophyCaseScreenKt` {
+object ComposableSingletonsTrophyCaseScreen {
     /**
      * Captures no values, so keeping it in a val lets every composition reuse the same lambda.
      */

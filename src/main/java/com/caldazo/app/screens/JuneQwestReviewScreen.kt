@@ -37,7 +37,7 @@ import com.caldazo.app.components.WQOutlinedButton
 import com.caldazo.app.components.WQScreenHeader
 import com.caldazo.app.models.JuneQueueItem
 import com.caldazo.app.models.JuneStop
-import com.caldazo.app.screens.ComposableSingletonsJuneQwestReviewScreenKt as Singletons
+import com.caldazo.app.screens.ComposableSingletonsJuneQwestReviewScreen as Singletons
 import com.caldazo.app.viewmodel.JuneQwestViewModel
 import com.google.gson.JsonElement
 

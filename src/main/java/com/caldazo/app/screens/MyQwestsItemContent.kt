@@ -22,18 +22,18 @@ class MyQwestsItemContent(
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Throws if the index is outside items.
-        val qwest = items[index]
+        val group = items[index]
         // A count from the live map wins. The qwest's own count is used only when the map has no
         // entry for this id.
-        val favoriteCount = favoriteCounts.value[qwest.qwest.id] ?: qwest.qwest.favoriteCount
-        val isFavorite = favoritedQwestIds.value.contains(qwest.qwest.id)
-        val favoriteBusy = busyQwestIds.value.contains(qwest.qwest.id)
-        // Rebuilt only when the view model or qwest instance changes, so the card keeps the same
+        val favoriteCount = favoriteCounts.value[group.qwest.id] ?: group.qwest.favoriteCount
+        val isFavorite = favoritedQwestIds.value.contains(group.qwest.id)
+        val favoriteBusy = busyQwestIds.value.contains(group.qwest.id)
+        // Rebuilt only when the view model or group instance changes, so the card keeps the same
         // callback otherwise.
-        val onToggleFavorite = remember(engagementViewModel, qwest) { GroupedFavoriteToggle(engagementViewModel, qwest) }
-        val onClick = remember(qwest, onCompletedQwestClick) { GroupedCompletedClick(qwest, onCompletedQwestClick) }
+        val onToggleFavorite = remember(engagementViewModel, group) { GroupedFavoriteToggle(engagementViewModel, group) }
+        val onClick = remember(group, onCompletedQwestClick) { GroupedCompletedClick(group, onCompletedQwestClick) }
         GroupedMyQwestCard(
-            qwest,
+            group,
             favoriteCount,
             isFavorite,
             favoriteBusy,

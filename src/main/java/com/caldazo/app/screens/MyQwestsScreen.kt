@@ -92,10 +92,10 @@ fun MyQwestsScreen(
         // Keys carry the section, since a qwest can be in all three lists of this one column.
         items(
             count = activeGroups.size,
-            key = ItemKeyWrapper114({ "active-${(it as GroupedMyQwest).qwest.id}" }, activeGroups),
-            contentType = ItemContentTypeWrapper114(DefaultItemKey114, activeGroups)
+            key = ActiveItemKeyWrapper({ "active-${(it as GroupedMyQwest).qwest.id}" }, activeGroups),
+            contentType = ActiveItemContentTypeWrapper(ActiveItemNullContentType, activeGroups)
         ) { index ->
-            ItemContent114(activeGroups, index, onQwestSelected)
+            ActiveItemContent(activeGroups, index, onQwestSelected)
         }
 
         item { SectionTitle("Completed Adventures") }
@@ -104,8 +104,8 @@ fun MyQwestsScreen(
         }
         items(
             count = completedGroups.size,
-            key = ItemKeyWrapper125({ "completed-${(it as GroupedMyQwest).qwest.id}" }, completedGroups),
-            contentType = ItemContentTypeWrapper125(DefaultItemKey125, completedGroups)
+            key = CompletedItemKeyWrapper({ "completed-${(it as GroupedMyQwest).qwest.id}" }, completedGroups),
+            contentType = CompletedItemContentTypeWrapper(CompletedItemNullContentType, completedGroups)
         ) { index ->
             completedContent(this, index)
         }
@@ -122,10 +122,10 @@ fun MyQwestsScreen(
         }
         items(
             count = savedQwests.size,
-            key = ItemKeyWrapper104({ "saved-${(it as Qwest).id}" }, savedQwests),
-            contentType = ItemContentTypeWrapper104(DefaultItemKey104, savedQwests)
+            key = SavedItemKeyWrapper({ "saved-${(it as Qwest).id}" }, savedQwests),
+            contentType = SavedItemContentTypeWrapper(SavedItemNullContentType, savedQwests)
         ) { index ->
-            ItemContent104(
+            SavedItemContent(
                 savedQwests,
                 index,
                 onQwestEdited,

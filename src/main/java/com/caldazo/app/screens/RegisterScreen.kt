@@ -42,7 +42,7 @@ fun RegisterScreen(
     onViewPrivacy: () -> Unit,
     viewModel: RegisterViewModel = viewModel()
 ) {
-    val labels = `ComposableSingletons$RegisterScreenKt`
+    val labels = ComposableSingletonsRegisterScreen
     var username by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }

@@ -28,7 +28,7 @@ fun TrophyCaseScreen(
     onBack: () -> Unit,
     profileViewModel: ProfileViewModel
 ) {
-    val parts = `ComposableSingletons$TrophyCaseScreenKt`
+    val parts = ComposableSingletonsTrophyCaseScreen
     val badges by profileViewModel.badges.collectAsState()
     val badgesError by profileViewModel.badgesError.collectAsState()
     val isLoading by profileViewModel.isLoading.collectAsState()

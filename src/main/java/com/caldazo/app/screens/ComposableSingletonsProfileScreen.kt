@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.caldazo.app.components.WQScreenHeader
 
 // Shared, capture-free composable lambdas used by the profile screen.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreen {
 
     /**
      * These lambdas capture nothing, so each single instance can be reused wherever the profile

@@ -1,6 +1,6 @@
 package com.caldazo.app.screens
 
-class ItemContentTypeWrapper114(
+class SavedItemContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ): (Int) -> Any? {

@@ -1,5 +1,3 @@
-@file:JvmName("QwestDraftStoreKt")
-
 package com.caldazo.app.network
 
 import android.content.Context

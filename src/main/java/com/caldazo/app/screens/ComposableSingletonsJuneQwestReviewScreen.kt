@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable lambdas of JuneQwestReviewScreen; the number in each name is the key the compiler gave it.
-object ComposableSingletonsJuneQwestReviewScreenKt {
+object ComposableSingletonsJuneQwestReviewScreen {
   /**
    * It captures no state, so one shared instance can be reused by every call site.
    */

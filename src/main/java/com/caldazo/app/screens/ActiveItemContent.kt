@@ -6,16 +6,15 @@ import androidx.compose.runtime.remember
 import com.caldazo.app.models.Qwest
 
 @Composable
-internal fun ItemContent114(
+internal fun ActiveItemContent(
     items: List<GroupedMyQwest>,
     index: Int,
     onQwestClick: (Qwest) -> Unit
 ) {
-    // This holds a GroupedMyQwest, not a Qwest.
-    val qwest = items[index]
+    val group = items[index]
     // Opens the active item's qwest, and does nothing when the group has no active item.
-    val onClick: () -> Unit = remember(qwest, onQwestClick) {
-        { qwest.activeItem?.let { onQwestClick(it.qwest) } }
+    val onClick: () -> Unit = remember(group, onQwestClick) {
+        { group.activeItem?.let { onQwestClick(it.qwest) } }
     }
-    GroupedMyQwestCard(qwest, onClick = onClick)
+    GroupedMyQwestCard(group, onClick = onClick)
 }

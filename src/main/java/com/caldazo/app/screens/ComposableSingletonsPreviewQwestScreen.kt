@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.caldazo.app.components.WQScreenHeader
 
 /** Cached Composable lambdas supplied to PreviewQwestScreen. */
-object ComposableSingletonsPreviewQwestScreenKt {
+object ComposableSingletonsPreviewQwestScreen {
     /**
      * LazyItemScope receiver makes each lambda an item body inside a lazy list; this fixed card
      * shows when no route points exist.

@@ -1,5 +1,3 @@
-@file:JvmName("WQBottomNavigationKt")
-
 package com.caldazo.app.navigation
 
 import androidx.compose.material3.MaterialTheme

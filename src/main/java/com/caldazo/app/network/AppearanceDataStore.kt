@@ -1,5 +1,3 @@
-@file:JvmName("AppearanceSettingsStoreKt")
-
 package com.caldazo.app.network
 
 import android.content.Context

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Cached Composable lambdas supplied to PendingAccountScreen. */
-object ComposableSingletonsPendingAccountScreenKt {
+object ComposableSingletonsPendingAccountScreen {
     /**
      * No receiver, unlike the RowScope lambdas here, so this fits plain composable slots such as a
      * text field label.

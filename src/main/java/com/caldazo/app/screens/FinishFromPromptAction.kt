@@ -5,6 +5,6 @@ import com.caldazo.app.viewmodel.ActiveQwestViewModel
 /**
  * Lets finishOpenCollection be passed wherever a () -> Unit callback is expected.
  */
-class FinishOpenCollectionAction1(private val viewModel: ActiveQwestViewModel) : Function0<Unit> {
+class FinishFromPromptAction(private val viewModel: ActiveQwestViewModel) : Function0<Unit> {
    override fun invoke() = viewModel.finishOpenCollection()
 }

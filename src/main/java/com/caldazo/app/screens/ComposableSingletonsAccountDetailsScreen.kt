@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import com.caldazo.app.components.WQScreenHeader
 
 // Shared composable lambdas used by the account details screen.
-internal object ComposableSingletonsAccountDetailsScreenKt {
+internal object ComposableSingletonsAccountDetailsScreen {
   /**
    * LazyItemScope receiver lets this serve as a lazy list item body.
    */

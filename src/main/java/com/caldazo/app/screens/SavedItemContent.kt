@@ -8,7 +8,7 @@ import com.caldazo.app.models.Qwest
 import com.caldazo.app.viewmodel.QwestEngagementViewModel
 
 @Composable
-internal fun ItemContent104(
+internal fun SavedItemContent(
     items: List<Qwest>,
     index: Int,
     onSavedQwestClick: (Qwest) -> Unit,

@@ -1,6 +1,6 @@
 package com.caldazo.app.screens
 
-class ItemKeyWrapper104(
+class CompletedItemKeyWrapper(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ): (Int) -> Any {

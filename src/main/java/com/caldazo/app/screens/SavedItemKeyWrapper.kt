@@ -1,6 +1,6 @@
 package com.caldazo.app.screens
 
-class ItemKeyWrapper114(
+class SavedItemKeyWrapper(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ): (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.caldazo.app.screens
 
-class ItemContentTypeWrapper125(
+class CompletedItemContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ): (Int) -> Any? {

@@ -1,8 +1,0 @@
-package com.caldazo.app.screens
-
-/**
- * Yields null for every item, so no key is derived from item content.
- */
-object DefaultItemKey125: (Any?) -> Nothing? {
-    override fun invoke(item: Any?) = null
-}
