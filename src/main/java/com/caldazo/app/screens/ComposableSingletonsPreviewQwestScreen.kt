@@ -21,7 +21,7 @@ object ComposableSingletonsPreviewQwestScreen {
      * LazyItemScope receiver makes each lambda an item body inside a lazy list; this fixed card
      * shows when no route points exist.
      */
-    internal val lambda143336898: @Composable LazyItemScope.() -> Unit = {
+    internal val noRoutePointsItem: @Composable LazyItemScope.() -> Unit = {
         Card(modifier = Modifier.fillMaxWidth()) {
             Text(
                 text = "No route points have been added." ,
@@ -30,7 +30,7 @@ object ComposableSingletonsPreviewQwestScreen {
         }
     }
 
-    internal val lambda548497952: @Composable LazyItemScope.() -> Unit = {
+    internal val noRewardItem: @Composable LazyItemScope.() -> Unit = {
         Card(modifier = Modifier.fillMaxWidth()) {
             // spacedBy(8.dp) puts 8dp only between title and message; the 20dp edge space comes
             // from padding.
@@ -51,7 +51,7 @@ object ComposableSingletonsPreviewQwestScreen {
     /**
      * Being a list item, this header scrolls with the content.
      */
-    internal val lambda2080995289: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         WQScreenHeader(
             title = "Preview Quest" ,
             subtitle = "Review the adventurer experience before submission.",

@@ -25,57 +25,57 @@ internal object ComposableSingletonsProfileScreen {
      * These lambdas capture nothing, so each single instance can be reused wherever the profile
      * list needs that item.
      */
-    internal val `lambda$1372583944`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         WQScreenHeader("Adventure Passport", "Your Fernhollow Outfitters identity, progress, and achievements.")
     }
 
-    internal val `lambda$-1007368192`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingCard()
     }
 
-    internal val `lambda$740256064`: @Composable LazyItemScope.() -> Unit = {
+    internal val questPointsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Quest Points")
     }
 
-    internal val `lambda$565133762`: @Composable LazyItemScope.() -> Unit = {
+    internal val adventureTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Adventure")
     }
 
-    internal val `lambda$-72327133`: @Composable LazyItemScope.() -> Unit = {
+    internal val administrationTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Administration")
     }
 
-    internal val `lambda$-1845033339`: @Composable LazyItemScope.() -> Unit = {
+    internal val accountTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Account")
     }
 
-    internal val `lambda$-347940159`: @Composable LazyItemScope.() -> Unit = {
+    internal val dangerZoneTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Danger Zone")
     }
 
-    internal val `lambda$-523062461`: @Composable LazyItemScope.() -> Unit = {
+    internal val aboutItem: @Composable LazyItemScope.() -> Unit = {
         AboutCard()
     }
 
     /**
      * RowScope receivers let these texts fill button content slots.
      */
-    internal val `lambda$-390228138`: @Composable RowScope.() -> Unit = {
+    internal val deletePermanentlyButtonText: @Composable RowScope.() -> Unit = {
         Text("Delete Permanently")
     }
 
-    internal val `lambda$-1686509657`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * The error colour marks this dialog title as a destructive action.
      */
-    internal val `lambda$1706520002`: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text("Delete Fernhollow Outfitters Account", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$1099592529`: @Composable () -> Unit = {
+    internal val currentPasswordLabel: @Composable () -> Unit = {
         Text("Current password")
     }
 
@@ -83,11 +83,11 @@ internal object ComposableSingletonsProfileScreen {
      * This label tells the user the exact word to enter, so it has to stay in step with whatever
      * input the confirmation accepts.
      */
-    internal val `lambda$-1011020486`: @Composable () -> Unit = {
+    internal val typeDeleteLabel: @Composable () -> Unit = {
         Text("Type DELETE")
     }
 
-    internal val `lambda$1648674188`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -109,7 +109,7 @@ internal object ComposableSingletonsProfileScreen {
      * The row fills the width and centres its children vertically, so the text lines up with the
      * middle of the spinner.
      */
-    internal val `lambda$-1313719749`: @Composable ColumnScope.() -> Unit = {
+    internal val loadingCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

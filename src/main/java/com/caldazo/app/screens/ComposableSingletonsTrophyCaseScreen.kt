@@ -22,7 +22,7 @@ object ComposableSingletonsTrophyCaseScreen {
     /**
      * Captures no values, so keeping it in a val lets every composition reuse the same lambda.
      */
-    internal val `lambda$2133036588`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         WQScreenHeader(
             "Badge Collection",
             "Your earned Quest trophy case."
@@ -33,7 +33,7 @@ object ComposableSingletonsTrophyCaseScreen {
      * No colour is passed, so this title takes the surrounding content colour rather than a theme
      * accent.
      */
-    internal val `lambda$929763684`: @Composable LazyItemScope.() -> Unit = {
+    internal val trophyCaseTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Trophy Case",
             fontWeight = FontWeight.Bold,
@@ -42,7 +42,7 @@ object ComposableSingletonsTrophyCaseScreen {
     }
 
     // Loading indicator centred in a full-width row
-    internal val `lambda$913282596`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

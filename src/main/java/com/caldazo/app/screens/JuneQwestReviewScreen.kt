@@ -88,12 +88,12 @@ fun JuneQwestReviewScreen(
                     enabled = notes.isNotBlank() && !submitting
                 ) { Text(decisionLabel(action)) }
             },
-            dismissButton = { TextButton(onClick = { pendingAction = null }, content = Singletons.`lambda$1938644244`) },
+            dismissButton = { TextButton(onClick = { pendingAction = null }, content = Singletons.decisionCancelText) },
             text = {
                 OutlinedTextField(
                     value = notes,
                     onValueChange = { notes = it },
-                    label = Singletons.`lambda$1665553342`,
+                    label = Singletons.explanationLabel,
                     minLines = 3
                 )
             }
@@ -109,12 +109,12 @@ fun JuneQwestReviewScreen(
                         juneQwestViewModel.publishJune(proposal.proposal.id)
                         confirmPublish = false
                     },
-                    content = Singletons.`lambda$46279994`
+                    content = Singletons.publishText
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmPublish = false }, content = Singletons.`lambda$446710987`) },
-            title = Singletons.`lambda$1392894630`,
-            text = Singletons.`lambda$_1954905723`
+            dismissButton = { TextButton(onClick = { confirmPublish = false }, content = Singletons.publishCancelText) },
+            title = Singletons.publishDialogTitle,
+            text = Singletons.publishDialogText
         )
     }
 
@@ -127,11 +127,11 @@ fun JuneQwestReviewScreen(
                         juneQwestViewModel.setAutoPublish(true)
                         confirmAutoPublish = false
                     },
-                    content = Singletons.`lambda$477196795`
+                    content = Singletons.confirmAutoPublishText
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmAutoPublish = false }, content = Singletons.`lambda$877627788`) },
-            text = Singletons.`lambda$_1523988922`
+            dismissButton = { TextButton(onClick = { confirmAutoPublish = false }, content = Singletons.autoPublishCancelText) },
+            text = Singletons.autoPublishDialogText
         )
     }
 
@@ -154,7 +154,7 @@ fun JuneQwestReviewScreen(
         error?.let { text -> item { Text(text, color = MaterialTheme.colorScheme.error) } }
         message?.let { text -> item { Text(text, color = MaterialTheme.colorScheme.primary) } }
 
-        if (loading) item(content = Singletons.`lambda$_2140665816`)
+        if (loading) item(content = Singletons.loadingItem)
 
         if (proposal == null) {
             item {
@@ -190,11 +190,11 @@ fun JuneQwestReviewScreen(
             val page = queue
             val proposals = page?.items.orEmpty()
             if (page != null && !loading) {
-                if (proposals.isEmpty()) item(content = Singletons.`lambda$_74636150`)
+                if (proposals.isEmpty()) item(content = Singletons.noProposalsItem)
                 // No keys; every queue card shares the null content type.
                 items(
                     count = proposals.size,
-                    contentType = ReviewKeyAt(ReviewNullKey, proposals)
+                    contentType = ReviewContentTypeAt(ReviewNullContentType, proposals)
                 ) { index -> ReviewQueueItemContent(proposals, juneQwestViewModel)(this, index) }
                 item {
                     Row(
@@ -204,13 +204,13 @@ fun JuneQwestReviewScreen(
                         OutlinedButton(
                             onClick = { juneQwestViewModel.loadQueue(page.page - 1) },
                             enabled = page.page > 1,
-                            content = Singletons.`lambda$_1791954531`
+                            content = Singletons.previousPageText
                         )
                         Text("Page ${page.page} of ${page.pages} (${page.total})")
                         OutlinedButton(
                             onClick = { juneQwestViewModel.loadQueue(page.page + 1) },
                             enabled = page.page < page.pages,
-                            content = Singletons.`lambda$_122004218`
+                            content = Singletons.nextPageText
                         )
                     }
                 }
@@ -220,14 +220,14 @@ fun JuneQwestReviewScreen(
 
             // Writes are disabled while one runs; every decision first asks for its explanation.
             if (proposal.canPublish) {
-                item { Button(onClick = { confirmPublish = true }, enabled = !submitting, content = Singletons.`lambda$_542977743`) }
+                item { Button(onClick = { confirmPublish = true }, enabled = !submitting, content = Singletons.publishQwestText) }
             }
             if (proposal.canApprove) {
                 item {
                     Button(
                         onClick = { notes = ""; pendingAction = "approve" },
                         enabled = !submitting,
-                        content = Singletons.`lambda$658028969`
+                        content = Singletons.approveText
                     )
                 }
             }
@@ -236,14 +236,14 @@ fun JuneQwestReviewScreen(
                     OutlinedButton(
                         onClick = { notes = ""; pendingAction = "request_changes" },
                         enabled = !submitting,
-                        content = Singletons.`lambda$282968610`
+                        content = Singletons.requestChangesText
                     )
                 }
                 item {
                     OutlinedButton(
                         onClick = { notes = ""; pendingAction = "reject" },
                         enabled = !submitting,
-                        content = Singletons.`lambda$1904300299`
+                        content = Singletons.rejectText
                     )
                 }
             }

@@ -43,7 +43,7 @@ fun PreviewQwestScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = ComposableSingletonsPreviewQwestScreen.lambda2080995289)
+        item(content = ComposableSingletonsPreviewQwestScreen.headerItem)
         item { WQOutlinedButton("Back to Quest Editor", onBack) }
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -65,7 +65,7 @@ fun PreviewQwestScreen(
         }
         item { SectionTitle("Route") }
         if (routePoints.isEmpty()) {
-            item(content = ComposableSingletonsPreviewQwestScreen.lambda143336898)
+            item(content = ComposableSingletonsPreviewQwestScreen.noRoutePointsItem)
         }
         items(routePoints, key = { it.id }) { point ->
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -80,7 +80,7 @@ fun PreviewQwestScreen(
         }
         val reward = quest.reward
         if (reward.isNullOrBlank()) {
-            item(content = ComposableSingletonsPreviewQwestScreen.lambda548497952)
+            item(content = ComposableSingletonsPreviewQwestScreen.noRewardItem)
         } else {
             item {
                 Card(modifier = Modifier.fillMaxWidth()) {

@@ -4,10 +4,10 @@ import com.caldazo.app.viewmodel.ProfileViewModel
 import kotlin.Unit
 
 /**
- * Bound reference to loadProfile. The receiver must be a ProfileViewModel or invoke throws.
+ * Bound reference to loadProfile.
  */
-internal class ProfileLoadAction(private val receiver: Any?) : Function0<Unit> {
+internal class ProfileLoadAction(private val receiver: ProfileViewModel) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as ProfileViewModel).loadProfile()
+        receiver.loadProfile()
     }
 }

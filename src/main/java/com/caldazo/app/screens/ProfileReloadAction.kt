@@ -4,10 +4,10 @@ import com.caldazo.app.viewmodel.ProfileViewModel
 import kotlin.Unit
 
 /**
- * Also calls loadProfile; the receiver must be a ProfileViewModel or invoke throws.
+ * Also calls loadProfile.
  */
-internal class ProfileReloadAction(private val receiver: Any?) : Function0<Unit> {
+internal class ProfileReloadAction(private val receiver: ProfileViewModel) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as ProfileViewModel).loadProfile()
+        receiver.loadProfile()
     }
 }

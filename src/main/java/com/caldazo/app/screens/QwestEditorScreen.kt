@@ -164,7 +164,7 @@ fun QwestEditorScreen(
     KeepPointDraft(qwestId, midpointType, midpointBeingEdited.value?.id, showMidpointDialog.value, midpointForm, midpointIsRequired.value)
     KeepPointDraft(qwestId, "end", endPoint?.id, showEndDialog.value, endForm, true)
 
-    val openStartForm = QwestEditorScreenAction(
+    val openStartForm = OpenStartFormAction(
         scope, isBranching, isOpenCollection, workingQwest, "An Open Collection cannot contain a Start point.",
         startPoint, startTitle, startDescription, startStory, startLatitude, startLongitude, startRadius,
         startPoints, showStartDialog, startSavedLocationName, startNotice

@@ -86,20 +86,20 @@ fun RegisterScreen(
             Button(
                 onClick = onCancel,
                 modifier = Modifier.fillMaxWidth().height(56.dp),
-                content = labels.`lambda$585563592`
+                content = labels.openEmailAppText
             )
             OutlinedButton(
                 onClick = onViewTerms,
                 modifier = Modifier.fillMaxWidth().height(56.dp),
-                content = labels.`lambda$_1208547407`
+                content = labels.continueSetupText
             )
-            TextButton(onClick = onViewPrivacy, content = labels.`lambda$2049409488`)
+            TextButton(onClick = onViewPrivacy, content = labels.backToLoginText)
         } else {
             OutlinedTextField(
                 value = username,
                 onValueChange = { username = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = labels.`lambda$_1342759781`,
+                label = labels.usernameLabel,
                 singleLine = true
             )
             OutlinedTextField(
@@ -107,7 +107,7 @@ fun RegisterScreen(
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                label = labels.`lambda$_2098491452`,
+                label = labels.emailLabel,
                 singleLine = true
             )
             OutlinedTextField(
@@ -116,7 +116,7 @@ fun RegisterScreen(
                 modifier = Modifier.fillMaxWidth(),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                label = labels.`lambda$155800739`,
+                label = labels.passwordLabel,
                 singleLine = true
             )
             OutlinedTextField(
@@ -125,7 +125,7 @@ fun RegisterScreen(
                 modifier = Modifier.fillMaxWidth(),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                label = labels.`lambda$_1884874366`,
+                label = labels.confirmPasswordLabel,
                 singleLine = true
             )
 
@@ -151,9 +151,9 @@ fun RegisterScreen(
                 onClick = onViewTerms,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading,
-                content = labels.`lambda$1961250371`
+                content = labels.alreadyCreatedAccountText
             )
-            TextButton(onClick = onBack, content = labels.`lambda$_925567124`)
+            TextButton(onClick = onBack, content = labels.backToLoginFromFormText)
         }
     }
 }

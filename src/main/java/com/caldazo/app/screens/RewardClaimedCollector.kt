@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each emitted Unit to onRewardClaimed; the value itself carries nothing.
  */
-internal class RewardClaimedCollector<T>(
+internal class RewardClaimedCollector(
     private val onRewardClaimed: () -> Unit
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

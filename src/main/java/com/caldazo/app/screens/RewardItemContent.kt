@@ -33,7 +33,7 @@ class RewardItemContent(
             ClaimRewardAction(viewModel, item)
         }
         val onItemClick = remember(onRewardClick, item) {
-            ClaimedItemClickAction(onRewardClick, item)
+            ClaimableItemClickAction(onRewardClick, item)
         }
 
         RewardCard(

@@ -43,13 +43,13 @@ fun RewardsScreen(
     val clearMessage = remember(rewardsViewModel) { ClearMessageAction(rewardsViewModel) }
 
     LaunchedEffect(rewardsViewModel, onBack) {
-        rewardsViewModel.rewardClaimedEvents.collect(RewardClaimedCollector<Unit>(onBack))
+        rewardsViewModel.rewardClaimedEvents.collect(RewardClaimedCollector(onBack))
     }
 
     val claimable = rewards.filter { !it.claimed }
     val claimed = rewards.filter { it.claimed }
     val claimableContent = RewardItemContent(claimable, rewardsViewModel, onRewardSelected, claimingAttemptId)
-    val claimedContent = UnclaimedRewardItemContent(claimed, onRewardSelected)
+    val claimedContent = ClaimedRewardItemContent(claimed, onRewardSelected)
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -85,8 +85,8 @@ fun RewardsScreen(
             item { SectionTitle("Ready to Claim") }
             items(
                 claimable.size,
-                key = ItemKeyProvider({ (it as RewardItem).attemptId }, claimable),
-                contentType = ItemContentTypeProvider({ null }, claimable)
+                key = ClaimableItemKeyProvider({ (it as RewardItem).attemptId }, claimable),
+                contentType = ClaimableItemContentTypeProvider({ null }, claimable)
             ) { index -> claimableContent(this, index) }
         }
 
@@ -94,8 +94,8 @@ fun RewardsScreen(
             item { SectionTitle("Claimed Rewards") }
             items(
                 claimed.size,
-                key = SecondItemKeyProvider({ (it as RewardItem).attemptId }, claimed),
-                contentType = SecondItemContentTypeProvider({ null }, claimed)
+                key = ClaimedItemKeyProvider({ (it as RewardItem).attemptId }, claimed),
+                contentType = ClaimedItemContentTypeProvider({ null }, claimed)
             ) { index -> claimedContent(this, index) }
         }
     }

@@ -38,11 +38,11 @@ fun TrophyCaseScreen(
         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item(content = parts.`lambda$2133036588`)
-        item(content = parts.`lambda$929763684`)
+        item(content = parts.headerItem)
+        item(content = parts.trophyCaseTitle)
 
         if (isLoading && badges.isEmpty()) {
-            item(content = parts.`lambda$913282596`)
+            item(content = parts.loadingItem)
         } else if (badgesError != null || badges.isEmpty()) {
             item {
                 Card(modifier = Modifier.fillMaxWidth()) {

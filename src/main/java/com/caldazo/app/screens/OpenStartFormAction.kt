@@ -7,49 +7,49 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Zero-argument callback that forwards its captured values to runQwestEditorAction. The plain
+ * Zero-argument callback that forwards its captured values to openStartPointForm. The plain
  * values are fixed when the action is built, but the MutableState holders are shared references,
  * so their current contents are what gets passed.
  */
-class QwestEditorScreenAction(
+class OpenStartFormAction(
     private val scope: CoroutineScope,
     private val isBranching: Boolean,
     private val isOpenCollection: Boolean,
     private val workingQwest: Qwest?,
-    private val text: String,
+    private val openCollectionNotice: String,
     private val startPoint: QwestStop?,
-    private val state0: MutableState<String>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
-    private val state3: MutableState<String>,
-    private val state4: MutableState<String>,
-    private val state5: MutableState<String>,
-    private val state6: MutableState<String>,
-    private val state7: MutableState<Boolean>,
-    private val state8: MutableState<String>,
-    private val state9: MutableState<String>
+    private val startTitle: MutableState<String>,
+    private val startDescription: MutableState<String>,
+    private val startStory: MutableState<String>,
+    private val startLatitude: MutableState<String>,
+    private val startLongitude: MutableState<String>,
+    private val startRadius: MutableState<String>,
+    private val startPoints: MutableState<String>,
+    private val showStartDialog: MutableState<Boolean>,
+    private val startSavedLocationName: MutableState<String>,
+    private val startNotice: MutableState<String>
 ) : () -> Unit {
     /**
      * Every call passes the same arguments in constructor order.
      */
     override fun invoke() {
-        runQwestEditorAction(
+        openStartPointForm(
             scope,
             isBranching,
             isOpenCollection,
             workingQwest,
-            text,
+            openCollectionNotice,
             startPoint,
-            state0,
-            state1,
-            state2,
-            state3,
-            state4,
-            state5,
-            state6,
-            state7,
-            state8,
-            state9
+            startTitle,
+            startDescription,
+            startStory,
+            startLatitude,
+            startLongitude,
+            startRadius,
+            startPoints,
+            showStartDialog,
+            startSavedLocationName,
+            startNotice
         )
     }
 }
@@ -57,14 +57,14 @@ class QwestEditorScreenAction(
 /**
  * Opens the Start point form for [startPoint], or for a new one when it is null, filled from a
  * stored draft when there is one. An Open Collection has no Start point: the form stays closed and
- * [startNotice] shows [text] instead.
+ * [startNotice] shows [openCollectionNotice] instead.
  */
-fun runQwestEditorAction(
+fun openStartPointForm(
     scope: CoroutineScope,
     isBranching: Boolean,
     isOpenCollection: Boolean,
     workingQwest: Qwest?,
-    text: String,
+    openCollectionNotice: String,
     startPoint: QwestStop?,
     startTitle: MutableState<String>,
     startDescription: MutableState<String>,
@@ -79,7 +79,7 @@ fun runQwestEditorAction(
 ) {
     val qwest = workingQwest ?: return
     if (isOpenCollection) {
-        startNotice.value = text
+        startNotice.value = openCollectionNotice
         return
     }
     startNotice.value = ""

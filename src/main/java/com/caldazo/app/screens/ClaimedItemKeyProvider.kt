@@ -2,14 +2,14 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.RewardItem
 
-class SecondItemContentTypeProvider(
-    private val contentType: (Any) -> Any?,
+class ClaimedItemKeyProvider(
+    private val key: (Any) -> Any,
     private val items: List<RewardItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or items[index] throws.
      */
-    override fun invoke(index: Int): Any? {
-        return contentType(items[index])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.RewardItem
 
-internal class UnclaimedItemClickAction(
+internal class ClaimableItemClickAction(
     private val onRewardClick: (RewardItem) -> Unit,
     private val item: RewardItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.RewardItem
 
-class ItemContentTypeProvider(
+class ClaimedItemContentTypeProvider(
     private val contentType: (Any) -> Any?,
     private val items: List<RewardItem>,
 ) : (Int) -> Any? {

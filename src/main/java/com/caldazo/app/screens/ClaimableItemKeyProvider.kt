@@ -2,7 +2,7 @@ package com.caldazo.app.screens
 
 import com.caldazo.app.models.RewardItem
 
-class SecondItemKeyProvider(
+class ClaimableItemKeyProvider(
     private val key: (Any) -> Any,
     private val items: List<RewardItem>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import com.caldazo.app.models.RewardItem
  * Cards here never show progress, and their claim button does nothing. Only a tap on the card
  * reaches onRewardClick.
  */
-class UnclaimedRewardItemContent(
+class ClaimedRewardItemContent(
     private val items: List<RewardItem>,
     private val onRewardClick: (RewardItem) -> Unit,
 ) {
@@ -23,7 +23,7 @@ class UnclaimedRewardItemContent(
         val noOpClaim = remember { NoOpAction }
         // Rebuilt only when onRewardClick or the item changes.
         val onItemClick = remember(onRewardClick, item) {
-            UnclaimedItemClickAction(onRewardClick, item)
+            ClaimedItemClickAction(onRewardClick, item)
         }
 
         RewardCard(
