@@ -220,8 +220,8 @@ class MainActivity : ComponentActivity() {
                         appearanceMode = mode
                         lifecycleScope.launch {
                             // The local choice is shown immediately; on success it is replaced by
-                            // the server's saved value, and on failure the local choice stays.
-                            authService.setAppearanceMode(mode).onSuccess { savedMode ->
+                            // the mode the device store saved, and on failure the local choice stays.
+                            appearanceModeSaver.setAppearanceMode(mode).onSuccess { savedMode ->
                                 appearanceMode = savedMode
                             }
                         }
@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
      * Keeps the appearance mode the user picks. QwestApi has no appearance endpoint, so the device's
      * AppearanceSettingsStore holds it, and the saved mode is handed back.
      */
-    private val authService = object {
+    private val appearanceModeSaver = object {
         suspend fun setAppearanceMode(mode: AppAppearanceMode): Result<AppAppearanceMode> = runCatching {
             saveAppearanceMode(this@MainActivity, mode)
             mode
@@ -306,16 +306,16 @@ class MainActivity : ComponentActivity() {
         val selectedQwest = remember { mutableStateOf<Qwest?>(null) }
         val selectedMyQwestItem = remember { mutableStateOf<MyQwestItem?>(null) }
         val qwestBeingEdited = remember { mutableStateOf<Qwest?>(null) }
-        // Where the editor returns to. Completed-quest and details screens also read it for their
-        // labels and edit flow.
-        val qwestEditorReturnScreen = remember { mutableStateOf(Screen.MyQwests) }
+        // Where ActiveQwest and CompletedQwest return to (MyQwests, QwestEditor or BetaTestQwests);
+        // the completed screen reads it for its back label.
+        val activeQwestReturnScreen = remember { mutableStateOf(Screen.MyQwests) }
         // Only MyQwests changes the details back label; every other value reads as Explore.
         val questDetailsReturnScreen = remember { mutableStateOf(Screen.Explore) }
         // Copied from the parameter only on first composition. Because remember has no key, a
         // different initialInviteCode passed later is ignored.
-        val storedAuthText = remember { mutableStateOf(initialInviteCode) }
+        val inviteCode = remember { mutableStateOf(initialInviteCode) }
         // Stays null until set. The Agreements screen needs it non-blank to show its content.
-        val termsPrivacyText = remember { mutableStateOf<String?>(null) }
+        val agreementToken = remember { mutableStateOf<String?>(null) }
         // viewModel() returns the same instance on every recomposition for the current
         // ViewModelStoreOwner, so these survive recomposition and configuration changes.
         val myQwestsViewModel: MyQwestsViewModel = viewModel()
@@ -349,7 +349,7 @@ class MainActivity : ComponentActivity() {
                 selectedMyQwest = selectedMyQwestItem,
                 selectedBuilderQwest = qwestBeingEdited,
                 currentScreen = currentScreen,
-                pendingBetaInviteToken = storedAuthText,
+                pendingBetaInviteToken = inviteCode,
                 authChecked = isInitialized,
                 showSplash = showSplash
             )
@@ -407,7 +407,7 @@ class MainActivity : ComponentActivity() {
                         juneQwestViewModel = juneQwestViewModel,
                         screen = currentScreen,
                         selectedQwest = selectedQwest,
-                        qwestOrigin = qwestEditorReturnScreen,
+                        qwestOrigin = activeQwestReturnScreen,
                         browseOrigin = questDetailsReturnScreen,
                         selectedMyQwestItem = selectedMyQwestItem,
                         profileState = profileState,
@@ -433,7 +433,7 @@ class MainActivity : ComponentActivity() {
                             // With no keys, this lambda is built once and kept while the editor
                             // branch stays composed. Leaving the screen drops it, and returning
                             // builds a fresh one.
-                            val resetEditorState = remember {
+                            val onEditorBackStable = remember {
                                 { openQwestBuilder(currentScreen) }
                             }
 
@@ -441,39 +441,39 @@ class MainActivity : ComponentActivity() {
                             // holders when the lambda runs, not when it is created. So the
                             // remembered lambda always sees the current values even though it is
                             // built only once.
-                            val onQwestSavedStable = remember {
-                                { savedQwest: Qwest -> showQwestPreview(qwestBeingEdited, currentScreen, savedQwest) }
+                            val onPreviewStable = remember {
+                                { qwestToPreview: Qwest -> showQwestPreview(qwestBeingEdited, currentScreen, qwestToPreview) }
                             }
 
-                            val onQwestPublishedStable = remember {
-                                { publishedQwest: Qwest ->
+                            val onTestRunStable = remember {
+                                { qwestToTest: Qwest ->
                                     startTestQwest(
                                         selectedQwest,
-                                        qwestEditorReturnScreen,
+                                        activeQwestReturnScreen,
                                         currentScreen,
-                                        publishedQwest
+                                        qwestToTest
                                     )
                                 }
                             }
 
                             // The invitation emailer bound to the activity, rebuilt only if the
                             // activity instance changes.
-                            val onQuestSelectedStable = remember(this@MainActivity) {
+                            val onEmailInvitationStable = remember(this@MainActivity) {
                                 betaInvitationHandler(this@MainActivity)
                             }
 
-                            val onQuestDeletedStable = remember {
-                                { deletedQwest: Qwest -> updateCurrentQwest(qwestBeingEdited, deletedQwest) }
+                            val onQwestChangedStable = remember {
+                                { changedQwest: Qwest -> updateCurrentQwest(qwestBeingEdited, changedQwest) }
                             }
 
                             QwestEditorScreen(
                                 initialQwest = initialQwest,
                                 canSelfPublish = canSelfPublishQwests,
-                                onSaveComplete = onQwestSavedStable,
-                                onPublishComplete = onQwestPublishedStable,
-                                onQuestSelected = onQuestSelectedStable,
-                                onQuestDeleted = onQuestDeletedStable,
-                                onBackClicked = resetEditorState,
+                                onPreview = onPreviewStable,
+                                onTestRun = onTestRunStable,
+                                onEmailInvitation = onEmailInvitationStable,
+                                onQwestChanged = onQwestChangedStable,
+                                onBackClicked = onEditorBackStable,
                                 qwestBuilderViewModel = qwestBuilderViewModel
                             )
                         } else {
@@ -487,7 +487,7 @@ class MainActivity : ComponentActivity() {
 
                     Screen.Login -> {
                         // The keys only decide when the lambda object is rebuilt. currentScreen
-                        // and storedAuthText are still read at call time through their holders.
+                        // and inviteCode are still read at call time through their holders.
                         val onLoginSubmitStable = remember(
                             myQwestsViewModel,
                             profileViewModel,
@@ -507,29 +507,29 @@ class MainActivity : ComponentActivity() {
                                     activity = this@MainActivity,
                                     engagementModel = qwestEngagementViewModel,
                                     screenState = currentScreen,
-                                    inviteCodeState = storedAuthText
+                                    inviteCodeState = inviteCode
                                 )
                             }
                         }
 
-                        val onEmailChangedStable = remember {
-                            { email: String ->
+                        val onAgreementRequiredStable = remember {
+                            { token: String ->
                                 openAgreements(
-                                    tokenState = termsPrivacyText,
+                                    tokenState = agreementToken,
                                     screenState = currentScreen,
-                                    token = email
+                                    token = token
                                 )
                             }
                         }
 
-                        val onForgotPasswordStable = remember {
+                        val onCreateAccountStable = remember {
                             { openRegister(currentScreen) }
                         }
 
                         LoginScreen(
                             onLoginSuccess = onLoginSubmitStable,
-                            onAgreementRequired = onEmailChangedStable,
-                            onCreateAccount = onForgotPasswordStable
+                            onAgreementRequired = onAgreementRequiredStable,
+                            onCreateAccount = onCreateAccountStable
                         )
                     }
 
@@ -541,28 +541,28 @@ class MainActivity : ComponentActivity() {
                         // Keyed on the activity so a new activity instance gets a lambda bound to
                         // itself rather than to the old one.
                         val onRegisterSubmitted = remember(this@MainActivity) {
-                            { email: String, password: String ->
-                                sendVerificationFromRegister(this@MainActivity, email, password)
+                            { recipient: String, verificationUrl: String ->
+                                sendVerificationFromRegister(this@MainActivity, recipient, verificationUrl)
                             }
                         }
 
-                        val onRegisterCancelfunc = remember(this@MainActivity) {
+                        val onOpenEmailAppfunc = remember(this@MainActivity) {
                             { openEmail(this@MainActivity) }
                         }
 
-                        val onViewTermsfunc = remember {
+                        val onContinueAccountSetupfunc = remember {
                             { openPendingAccount(currentScreen) }
                         }
 
-                        val onViewPrivacyfunc = remember {
+                        val onBackToLoginAfterSubmitfunc = remember {
                             { openLoginFromRegister(currentScreen) }
                         }
                         RegisterScreen(
                             onBack = onRegisterBackStable,
                             onRegisterSubmit = onRegisterSubmitted,
-                            onCancel = onRegisterCancelfunc,
-                            onViewTerms = onViewTermsfunc,
-                            onViewPrivacy = onViewPrivacyfunc
+                            onOpenEmailApp = onOpenEmailAppfunc,
+                            onContinueAccountSetup = onContinueAccountSetupfunc,
+                            onBackToLoginAfterSubmit = onBackToLoginAfterSubmitfunc
 
                         )
                     }
@@ -578,20 +578,20 @@ class MainActivity : ComponentActivity() {
                             { openRegisterFromPendingAccount(currentScreen) }
                         }
 
-                        val onPendingSignOutfunc = remember {
+                        val onPendingBackToLoginfunc = remember {
                             { openLoginFromPendingAccount(currentScreen) }
                         }
 
                         PendingAccountScreen(
                             onSendVerificationEmail = onPendingResendfunc,
                             onBackToCreateAccount = onPendingBackfunc,
-                            onBackToLogin = onPendingSignOutfunc
+                            onBackToLogin = onPendingBackToLoginfunc
                         )
                     }
 
                     Screen.Agreements -> {
                         // Local copy so the null check below smart casts.
-                        val terms = termsPrivacyText.value
+                        val terms = agreementToken.value
 
                         // isNullOrBlank rejects null, empty and whitespace-only text, so
                         // AgreementsScreen is only ever given non-blank terms.
@@ -607,7 +607,7 @@ class MainActivity : ComponentActivity() {
                                 {
                                     finishAgreements(
                                         this@MainActivity,
-                                        termsPrivacyText,
+                                        agreementToken,
                                         myQwestsViewModel,
                                         profileViewModel,
                                         adminAccessViewModel,
@@ -619,7 +619,7 @@ class MainActivity : ComponentActivity() {
                             }
 
                             val onAgreementsDeclinefunc = remember {
-                                { logOutToLogin(termsPrivacyText, currentScreen) }
+                                { leaveAgreementsToLogin(agreementToken, currentScreen) }
                             }
 
                             AgreementsScreen(
@@ -648,12 +648,12 @@ class MainActivity : ComponentActivity() {
                             adminAccessState
                         ) {
                             {
-                                openProfileTab(
+                                backToProfileFromAchievements(
                                     myQwestsViewModel = myQwestsViewModel,
                                     engagementViewModel = qwestEngagementViewModel,
                                     profileViewModel = profileViewModel,
                                     rewardsViewModel = rewardsViewModel,
-                                    userState = adminAccessState,
+                                    adminAccessState = adminAccessState,
                                     screenState = currentScreen
                                 )
                             }
@@ -673,12 +673,12 @@ class MainActivity : ComponentActivity() {
                             adminAccessState
                         ) {
                             {
-                                openProfileFromBar(
+                                backToProfileFromTrophyCase(
                                     myQwestsViewModel = myQwestsViewModel,
                                     rewardsViewModel = rewardsViewModel,
                                     profileViewModel = profileViewModel,
                                     engagementViewModel = qwestEngagementViewModel,
-                                    userState = adminAccessState,
+                                    adminAccessState = adminAccessState,
                                     screenState = currentScreen
                                 )
                             }
@@ -704,17 +704,17 @@ class MainActivity : ComponentActivity() {
                             }
 
                             val onQuestDetailsBackfunc = remember {
-                                { goToLastScreen(questDetailsReturnScreen, currentScreen) }
+                                { goToReturnScreen(questDetailsReturnScreen, currentScreen) }
                             }
 
-                            val onQuestDetailsEditfunc = remember {
-                                { startActiveQwest(qwestEditorReturnScreen, currentScreen) }
+                            val onQuestDetailsStartfunc = remember {
+                                { startActiveQwest(activeQwestReturnScreen, currentScreen) }
                             }
 
                             QuestDetailsScreen(
                                 qwest = quest,
                                 onBackClick = onQuestDetailsBackfunc,
-                                onStartClick = onQuestDetailsEditfunc,
+                                onStartClick = onQuestDetailsStartfunc,
                                 backButtonText = detailsBackLabel,
                                 engagementViewModel = qwestEngagementViewModel
                             )
@@ -771,12 +771,12 @@ class MainActivity : ComponentActivity() {
                                 adminDashboardAccessState
                             ) {
                                 {
-                                    openProfileFromTop(
+                                    backToProfileFromAdminDashboard(
                                         myQwestsViewModel = myQwestsViewModel,
                                         engagementViewModel = qwestEngagementViewModel,
                                         profileViewModel = profileViewModel,
                                         rewardsViewModel = rewardsViewModel,
-                                        userState = adminAccessState,
+                                        adminAccessState = adminAccessState,
                                         screenState = currentScreen
                                     )
                                 }
@@ -794,7 +794,7 @@ class MainActivity : ComponentActivity() {
                                         engagementViewModel = qwestEngagementViewModel,
                                         profileViewModel = profileViewModel,
                                         rewardsViewModel = rewardsViewModel,
-                                        userState = adminAccessState,
+                                        adminAccessState = adminAccessState,
                                         screenState = currentScreen
                                     )
                                 }
@@ -841,7 +841,7 @@ class MainActivity : ComponentActivity() {
                                         engagementViewModel = qwestEngagementViewModel,
                                         profileViewModel = profileViewModel,
                                         rewardsViewModel = rewardsViewModel,
-                                        userState = adminAccessState,
+                                        adminAccessState = adminAccessState,
                                         screenState = currentScreen
                                     )
                                 }
@@ -853,7 +853,7 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // Runs once each time the non-admin branch is composed.
                             LaunchedEffect(Unit) {
-                                navigateToProfileSecond(
+                                navigateToProfileFromJuneReview(
                                     myQwestsViewModel = myQwestsViewModel,
                                     qwestEngagementViewModel = qwestEngagementViewModel,
                                     profileViewModel = profileViewModel,
@@ -878,12 +878,12 @@ class MainActivity : ComponentActivity() {
                             adminAccessState
                         ) {
                             {
-                                openProfileFromCard(
+                                backToProfileFromSettings(
                                     myQwestsViewModel = myQwestsViewModel,
                                     engagementViewModel = qwestEngagementViewModel,
                                     profileViewModel = profileViewModel,
                                     rewardsViewModel = rewardsViewModel,
-                                    userState = adminAccessState,
+                                    adminAccessState = adminAccessState,
                                     screenState = currentScreen
                                 )
                             }
@@ -912,19 +912,19 @@ class MainActivity : ComponentActivity() {
                             adminAccessState
                         ) {
                             {
-                                openProfileFromMenu(
+                                backToProfileFromAccountDetails(
                                     myQwestsViewModel = myQwestsViewModel,
                                     engagementViewModel = qwestEngagementViewModel,
                                     profileViewModel = profileViewModel,
                                     rewardsViewModel = rewardsViewModel,
-                                    userState = adminAccessState,
+                                    adminAccessState = adminAccessState,
                                     screenState = currentScreen
                                 )
                             }
                         }
                         // Receives every view model and the current selections. It is the callback
                         // passed as onSignOut below.
-                        val onAccountSavefunc = remember(
+                        val onAccountSignOutfunc = remember(
                             this@MainActivity,
                             myQwestsViewModel,
                             profileViewModel,
@@ -946,14 +946,14 @@ class MainActivity : ComponentActivity() {
                                     qwestBuilderViewModel = qwestBuilderViewModel,
                                     selectedQwestState = selectedQwest,
                                     selectedMyQwestState = selectedMyQwestItem,
-                                    currentQwestState = qwestBeingEdited,
-                                    lastScreenState = currentScreen
+                                    editingQwestState = qwestBeingEdited,
+                                    screenState = currentScreen
                                 )
                             }
                         }
                         AccountDetailsScreen(
                             onBack = onAccountBackfunc,
-                            onSignOut = onAccountSavefunc,
+                            onSignOut = onAccountSignOutfunc,
                             profileViewModel = profileViewModel
                         )
                     }
@@ -997,7 +997,7 @@ class MainActivity : ComponentActivity() {
                                 qwestEngagementViewModel,
                                 activeQwest
                             ) {
-                                { attemptedQwest: QwestAttempt ->
+                                { attempt: QwestAttempt ->
                                     showCompletedQwest(
                                         qwest = activeQwest,
                                         myQwestsViewModel = myQwestsViewModel,
@@ -1007,7 +1007,7 @@ class MainActivity : ComponentActivity() {
                                         qwestEngagementViewModel = qwestEngagementViewModel,
                                         selectedMyQwestItemState = selectedMyQwestItem,
                                         currentScreenState = currentScreen,
-                                        completedAttempt = attemptedQwest
+                                        completedAttempt = attempt
                                     )
                                 }
                             }
@@ -1015,8 +1015,8 @@ class MainActivity : ComponentActivity() {
                             ActiveQwestScreen(
                                 quest = activeQwest,
                                 onBack = onActiveBackfunc,
-                                onComplete = onActiveCompletefunc,
-                                onAttempt = onActiveAttemptfunc
+                                onStopCompleted = onActiveCompletefunc,
+                                onAttemptCompleted = onActiveAttemptfunc
                             )
                         }
                     }
@@ -1027,15 +1027,15 @@ class MainActivity : ComponentActivity() {
                         val selectedItem = selectedMyQwestItem.value
 
                         if (selectedItem != null) {
-                            // The completed screen's back label follows qwestEditorReturnScreen.
+                            // The completed screen's back label follows activeQwestReturnScreen.
                             // Any value besides the editor or beta testing falls back to My
                             // Adventures.
-                            val completedBackLabel = when (qwestEditorReturnScreen.value) {
+                            val completedBackLabel = when (activeQwestReturnScreen.value) {
                                 Screen.QwestEditor -> "Back to Quest Editor"
                                 Screen.BetaTestQwests -> "Back to Beta Testing"
                                 else -> "Back to My Adventures"
                             }
-                            val onCompletedBackfunc = remember(
+                            val onCompletedRewardClaimedfunc = remember(
                                 myQwestsViewModel,
                                 profileViewModel,
                                 adminAccessViewModel,
@@ -1043,7 +1043,7 @@ class MainActivity : ComponentActivity() {
                                 qwestEngagementViewModel
                             ) {
                                 {
-                                    reloadUserDataAfterSave(
+                                    reloadUserDataAfterRewardClaim(
                                         myQwestsViewModel = myQwestsViewModel,
                                         profileViewModel = profileViewModel,
                                         adminAccessViewModel = adminAccessViewModel,
@@ -1052,7 +1052,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                 }
                             }
-                            val onCompletedSharefunc = remember(
+                            val onCompletedLeavefunc = remember(
                                 myQwestsViewModel,
                                 profileViewModel,
                                 adminAccessViewModel,
@@ -1061,16 +1061,16 @@ class MainActivity : ComponentActivity() {
                                 qwestBuilderViewModel
                             ) {
                                 {
-                                    restoreScreen(
+                                    leaveCompletedQwest(
                                         qwestBuilderViewModel = qwestBuilderViewModel,
                                         myQwestsViewModel = myQwestsViewModel,
                                         profileViewModel = profileViewModel,
                                         adminAccessViewModel = adminAccessViewModel,
                                         rewardsViewModel = rewardsViewModel,
                                         qwestEngagementViewModel = qwestEngagementViewModel,
-                                        currentScreenState = qwestEditorReturnScreen,
-                                        currentQwestState = qwestBeingEdited,
-                                        lastScreenState = currentScreen
+                                        returnScreenState = activeQwestReturnScreen,
+                                        editingQwestState = qwestBeingEdited,
+                                        screenState = currentScreen
                                     )
                                 }
                             }
@@ -1081,8 +1081,8 @@ class MainActivity : ComponentActivity() {
                                 isBetaTestPlay = selectedItem.attempt.isBetaTest,
                                 rewardEligible = selectedItem.attempt.rewardEligible, rewardIneligibleReason = selectedItem.attempt.rewardIneligibleReason, completedQwestPoints = selectedItem.attempt.pointsResult,
                                 completedQwestBadge = selectedItem.attempt.badgeResult, difficulty = selectedItem.qwest.difficulty, routeType = selectedItem.qwest.routeType,
-                                backLabel = completedBackLabel, onBack = onCompletedBackfunc,
-                                onShare = onCompletedSharefunc
+                                backLabel = completedBackLabel, onRewardClaimed = onCompletedRewardClaimedfunc,
+                                onBack = onCompletedLeavefunc
                             )
                         } else {
                             // Runs once when the completed screen has no selected item.
@@ -1155,9 +1155,9 @@ class MainActivity : ComponentActivity() {
                 )
                 Screen.MyQwests -> {
                     MyQwestsScreen(
-                        onQwestSelected = { qwest -> startQwestFromDetails(selectedQwest, qwestOrigin, screen, qwest) },
+                        onQwestSelected = { qwest -> resumeQwestFromMyQwests(selectedQwest, qwestOrigin, screen, qwest) },
                         onMyQwestItemSelected = { item -> openCompletedQwest(selectedMyQwestItem, qwestOrigin, screen, item) },
-                        onQwestEdited = { qwest -> showMyQwestDetails(selectedQwest, browseOrigin, screen, qwest) },
+                        onSavedQwestSelected = { qwest -> showMyQwestDetails(selectedQwest, browseOrigin, screen, qwest) },
                         engagementViewModel = qwestEngagementViewModel,
                         myQwestsViewModel = myQwestsViewModel,
                     )
@@ -1167,13 +1167,13 @@ class MainActivity : ComponentActivity() {
                         onRewardSelected = { rewardItem ->
                             openRewardQwest(myQwestsViewModel, selectedMyQwestItem, qwestOrigin, screen, rewardItem)
                         },
-                        onBack = { reloadQwestsAndProfile(myQwestsViewModel, profileViewModel) },
+                        onRewardClaimed = { reloadQwestsAndProfile(myQwestsViewModel, profileViewModel) },
                         rewardsViewModel = rewardsViewModel,
                     )
                 }
                 Screen.Profile -> {
-                    // The value is read once per composition. A null response or a null hasAccess
-                    // both count as no access because of the == true comparison.
+                    // The value is read once per composition. A null response counts as no access
+                    // because of the == true comparison.
                     val admin = adminAccessState.value
                     // Arguments are positional, like HomeScreen's. The boolean after the seventh
                     // callback is the admin flag.
@@ -1187,7 +1187,7 @@ class MainActivity : ComponentActivity() {
                         { backToMyQwests(screen) },
                         { openAccountDetails(screen) },
                         {
-                            signOutFromSettings(activity, myQwestsViewModel, profileViewModel, adminAccessViewModel, juneQwestViewModel, rewardsViewModel, qwestBuilderViewModel, qwestEngagementViewModel, selectedQwest, selectedMyQwestItem, editingQwest, screen)
+                            signOutAfterAccountDeleted(activity, myQwestsViewModel, profileViewModel, adminAccessViewModel, juneQwestViewModel, rewardsViewModel, qwestBuilderViewModel, qwestEngagementViewModel, selectedQwest, selectedMyQwestItem, editingQwest, screen)
                         },
                         admin?.hasAccess == true,
                         {
@@ -1210,8 +1210,8 @@ class MainActivity : ComponentActivity() {
                     val canCreate = profileState.value?.user?.canSelfPublishQwests == true
                     QwestBuilderScreen(
                         onBack = { returnHome(screen) },
-                        onPublished = { qwest -> editQwest(editingQwest, screen, qwest) },
-                        canCreatePublished = canCreate,
+                        onOpenInEditor = { qwest -> editQwest(editingQwest, screen, qwest) },
+                        canSelfPublish = canCreate,
                         viewModel = qwestBuilderViewModel,
                     )
                 }
@@ -1226,10 +1226,10 @@ class MainActivity : ComponentActivity() {
                         QwestEditorScreen(
                             initialQwest = qwest,
                             onBackClicked = { backToQwestBuilder(screen) },
-                            onSaveComplete = { updated -> previewQwest(editingQwest, screen, updated) },
-                            onPublishComplete = { deleted -> testQwest(selectedQwest, qwestOrigin, screen, deleted) },
-                            onQuestSelected = EmailBetaInvitationReference(activity),
-                            onQuestDeleted = { changed -> updateEditingQwest(editingQwest, changed) },
+                            onPreview = { updated -> previewQwest(editingQwest, screen, updated) },
+                            onTestRun = { qwestToTest -> testQwest(selectedQwest, qwestOrigin, screen, qwestToTest) },
+                            onEmailInvitation = BetaInvitationEmailer(activity),
+                            onQwestChanged = { changed -> updateEditingQwest(editingQwest, changed) },
                             canSelfPublish = canCreate,
                             qwestBuilderViewModel = qwestBuilderViewModel,
                         )
@@ -1300,15 +1300,15 @@ class MainActivity : ComponentActivity() {
      * Function object that forwards each invitation to MainActivity.emailBetaInvitation with the
      * captured activity.
      */
-    internal class EmailBetaInvitationReference(private val activity: MainActivity) : (BetaInvitation) -> Unit {
+    internal class BetaInvitationEmailer(private val activity: MainActivity) : (BetaInvitation) -> Unit {
         override fun invoke(invitation: BetaInvitation) {
             MainActivity.emailBetaInvitation(activity, invitation)
         }
     }
 
     /**
-     * Each helper takes the state it writes as a parameter and reads no activity fields. Only
-     * signOut, email and purchase calls receive the activity itself.
+     * Each helper takes the state it writes as a parameter. Only sign-out, email, purchase,
+     * startup and appearance helpers receive the activity itself.
      *
      * These helpers keep no state of their own. Every screen, qwest and message change goes
      * through the MutableState holders passed in.
@@ -1608,12 +1608,12 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             // This goes through navigateTo, which is given the view models and the current screen.
-            // Plain destinations like QwestBuilder call setScreen directly.
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.Explore)
+            // Plain destinations like QwestBuilder call goToScreen directly.
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.Explore)
         }
 
         fun openMyQwests(
@@ -1621,10 +1621,10 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.MyQwests)
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.MyQwests)
         }
 
         fun openBetaTestQwests(screenState: MutableState<Screen>) {
@@ -1636,10 +1636,10 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.Rewards)
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.Rewards)
         }
 
         fun openStoreCredit(
@@ -1647,10 +1647,10 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.StoreCredit)
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.StoreCredit)
         }
 
         fun openQwestGuide(
@@ -1658,10 +1658,10 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.QwestGuide)
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.QwestGuide)
         }
 
         fun openProfile(
@@ -1669,10 +1669,10 @@ class MainActivity : ComponentActivity() {
             engagementModel: QwestEngagementViewModel,
             profileModel: ProfileViewModel,
             rewardsModel: RewardsViewModel,
-            currentScreen: State<AdminAccessResponse?>,
+            adminAccess: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
-            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, currentScreen, screenState, Screen.Profile)
+            navigateTo(myQwestsModel, engagementModel, profileModel, rewardsModel, adminAccess, screenState, Screen.Profile)
         }
 
         fun startMyQwest(
@@ -1701,15 +1701,14 @@ class MainActivity : ComponentActivity() {
             goToScreen(screenState, Screen.QuestDetails)
         }
 
-        fun startQwestFromDetails(
+        fun resumeQwestFromMyQwests(
             selectedQwestState: MutableState<Qwest?>,
             returnScreenState: MutableState<Screen>,
             screenState: MutableState<Screen>,
             qwest: Qwest
         ) {
             setCurrentQwest(selectedQwestState, qwest)
-            // The return target is MyQwests whatever the source screen of the details was, Explore
-            // included.
+            // Leaving the active qwest returns to MyQwests.
             setScreenState(returnScreenState, Screen.MyQwests)
             goToScreen(screenState, Screen.ActiveQwest)
         }
@@ -1798,7 +1797,7 @@ class MainActivity : ComponentActivity() {
             editingQwestState: MutableState<Qwest?>,
             screenState: MutableState<Screen>
         ) {
-            // Profile and settings sign-out pass the same arguments to the same signOut.
+            // Profile sign-out and the account-deleted callback pass the same arguments to the same signOut.
             signOut(
                 activity, myQwestsModel, profileModel, adminModel, juneModel, rewardsModel, builderModel,
                 engagementModel, selectedQwestState, selectedItemState, editingQwestState, screenState
@@ -1825,7 +1824,7 @@ class MainActivity : ComponentActivity() {
             goToScreen(screenState, Screen.AccountDetails)
         }
 
-        fun signOutFromSettings(
+        fun signOutAfterAccountDeleted(
             activity: MainActivity,
             myQwestsModel: MyQwestsViewModel,
             profileModel: ProfileViewModel,
@@ -2034,15 +2033,15 @@ class MainActivity : ComponentActivity() {
         }
 
         /**
-         * All openProfile* functions call navigateTo with Screen.Profile and the same arguments;
-         * only the name differs.
+         * All backToProfileFrom* functions call navigateTo with Screen.Profile and the same
+         * arguments; only the screen they leave differs.
          */
-        fun openProfileTab(
+        fun backToProfileFromAchievements(
             myQwestsViewModel: MyQwestsViewModel,
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2050,18 +2049,18 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.Profile
             )
         }
 
-        fun openProfileFromBar(
+        fun backToProfileFromTrophyCase(
             myQwestsViewModel: MyQwestsViewModel,
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2069,18 +2068,18 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.Profile
             )
         }
 
-        fun openProfileFromTop(
+        fun backToProfileFromAdminDashboard(
             myQwestsViewModel: MyQwestsViewModel,
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2088,18 +2087,18 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.Profile
             )
         }
 
-        fun openProfileFromCard(
+        fun backToProfileFromSettings(
             myQwestsViewModel: MyQwestsViewModel,
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2107,18 +2106,18 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.Profile
             )
         }
 
-        fun openProfileFromMenu(
+        fun backToProfileFromAccountDetails(
             myQwestsViewModel: MyQwestsViewModel,
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2126,7 +2125,7 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.Profile
             )
@@ -2140,7 +2139,7 @@ class MainActivity : ComponentActivity() {
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2148,7 +2147,7 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.JuneQwestReview
             )
@@ -2162,7 +2161,7 @@ class MainActivity : ComponentActivity() {
             engagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,
             rewardsViewModel: RewardsViewModel,
-            userState: State<AdminAccessResponse?>,
+            adminAccessState: State<AdminAccessResponse?>,
             screenState: MutableState<Screen>
         ) {
             navigateTo(
@@ -2170,19 +2169,18 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = engagementViewModel,
                 profileViewModel = profileViewModel,
                 rewardsViewModel = rewardsViewModel,
-                adminAccessResponse = userState,
+                adminAccessResponse = adminAccessState,
                 currentScreen = screenState,
                 destination = Screen.AdminDashboard
             )
         }
 
-        fun logOutToLogin(
-            messageState: MutableState<String?>,
+        fun leaveAgreementsToLogin(
+            agreementTokenState: MutableState<String?>,
             screenState: MutableState<Screen>
         ) {
-            // The message is cleared before the Login screen shows, so a stale message from the
-            // old session is not displayed.
-            resetStringState(messageState, null)
+            // The agreement token is cleared before the Login screen shows.
+            resetStringState(agreementTokenState, null)
             goToScreen(screenState, Screen.Login)
         }
 
@@ -2211,7 +2209,7 @@ class MainActivity : ComponentActivity() {
             screenState: MutableState<Screen>,
             testQwest: Qwest
         ) {
-            // The test qwest replaces the edited qwest first, then the target and the screen are
+            // The test qwest replaces the selected qwest first, then the target and the screen are
             // set, in the same order as startActiveQwest.
             setEditedQwest(qwestState, testQwest)
             setScreenState(navigationTargetScreenState, Screen.QwestEditor)
@@ -2283,8 +2281,8 @@ class MainActivity : ComponentActivity() {
             qwestEngagementViewModel: QwestEngagementViewModel,
             selectedQwestState: MutableState<Qwest?>,
             selectedMyQwestState: MutableState<MyQwestItem?>,
-            currentQwestState: MutableState<Qwest?>,
-            lastScreenState: MutableState<Screen>
+            editingQwestState: MutableState<Qwest?>,
+            screenState: MutableState<Screen>
         ) {
             // Passes every argument through to signOut unchanged.
             signOut(
@@ -2298,8 +2296,8 @@ class MainActivity : ComponentActivity() {
                 qwestEngagementViewModel = qwestEngagementViewModel,
                 selectedQwest = selectedQwestState,
                 selectedMyQwest = selectedMyQwestState,
-                builderSelectedQwest = currentQwestState,
-                currentScreen = lastScreenState
+                builderSelectedQwest = editingQwestState,
+                currentScreen = screenState
             )
         }
 
@@ -2348,7 +2346,7 @@ class MainActivity : ComponentActivity() {
         }
 
         /**
-         * reloadUserData and reloadUserDataAfterSave both forward the same view models to
+         * reloadUserData and reloadUserDataAfterRewardClaim both forward the same view models to
          * refreshUserData unchanged.
          */
         fun reloadUserData(
@@ -2367,7 +2365,7 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        fun reloadUserDataAfterSave(
+        fun reloadUserDataAfterRewardClaim(
             myQwestsViewModel: MyQwestsViewModel,
             profileViewModel: ProfileViewModel,
             adminAccessViewModel: AdminAccessViewModel,
@@ -2383,25 +2381,24 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        fun goToLastScreen(
-            lastScreenState: MutableState<Screen>,
+        fun goToReturnScreen(
+            returnScreenState: MutableState<Screen>,
             screenState: MutableState<Screen>
         ) {
-            // Navigates to the screen lastScreen reads from lastScreenState; lastScreenState
-            // itself is not changed.
-            goToScreen(screenState, readReturnScreen(lastScreenState))
+            // Navigates to the stored return screen; returnScreenState itself is not changed.
+            goToScreen(screenState, readReturnScreen(returnScreenState))
         }
 
-        fun restoreScreen(
+        fun leaveCompletedQwest(
             qwestBuilderViewModel: QwestBuilderViewModel,
             myQwestsViewModel: MyQwestsViewModel,
             profileViewModel: ProfileViewModel,
             adminAccessViewModel: AdminAccessViewModel,
             rewardsViewModel: RewardsViewModel,
             qwestEngagementViewModel: QwestEngagementViewModel,
-            currentScreenState: MutableState<Screen>,
-            currentQwestState: MutableState<Qwest?>,
-            lastScreenState: MutableState<Screen>
+            returnScreenState: MutableState<Screen>,
+            editingQwestState: MutableState<Qwest?>,
+            screenState: MutableState<Screen>
         ) {
             reloadUserData(
                 myQwestsViewModel = myQwestsViewModel,
@@ -2410,23 +2407,23 @@ class MainActivity : ComponentActivity() {
                 rewardsViewModel = rewardsViewModel,
                 qwestEngagementViewModel = qwestEngagementViewModel
             )
-            // This switches on the current screen but writes lastScreenState. QwestEditor and
-            // BetaTestQwests are kept, and every other screen maps to MyQwests.
-            when (readCurrentScreen(currentScreenState)) {
+            // This switches on the return screen and sets the current screen to it. QwestEditor
+            // and BetaTestQwests are kept, and every other screen maps to MyQwests.
+            when (readReturnScreen(returnScreenState)) {
                 Screen.QwestEditor -> {
-                    // With no current qwest, nothing is loaded, but the last screen is still set
-                    // to QwestEditor.
-                    readBuilderSelectedQwest(currentQwestState)?.let { qwest -> qwestBuilderViewModel.loadQwest(qwest.id) }
-                    goToScreen(lastScreenState, Screen.QwestEditor)
+                    // With no edited qwest, nothing is loaded, but the screen is still set to
+                    // QwestEditor.
+                    readBuilderSelectedQwest(editingQwestState)?.let { qwest -> qwestBuilderViewModel.loadQwest(qwest.id) }
+                    goToScreen(screenState, Screen.QwestEditor)
                 }
 
                 Screen.BetaTestQwests -> {
                     qwestBuilderViewModel.loadBetaTestQwests()
-                    goToScreen(lastScreenState, Screen.BetaTestQwests)
+                    goToScreen(screenState, Screen.BetaTestQwests)
                 }
 
                 else -> {
-                    goToScreen(lastScreenState, Screen.MyQwests)
+                    goToScreen(screenState, Screen.MyQwests)
                 }
             }
         }
@@ -2585,7 +2582,7 @@ class MainActivity : ComponentActivity() {
          * Same call as navigateToProfile, also targeting Screen.Profile. Arguments are passed by position,
          * so their order must match navigateTo; change both functions together or they diverge.
          */
-        internal suspend fun navigateToProfileSecond(
+        internal suspend fun navigateToProfileFromJuneReview(
             myQwestsViewModel: MyQwestsViewModel,
             qwestEngagementViewModel: QwestEngagementViewModel,
             profileViewModel: ProfileViewModel,

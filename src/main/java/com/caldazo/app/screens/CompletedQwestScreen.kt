@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 
 /**
  * Summary of a finished attempt: stops, Quest Points, badge, beta-test notice and the reward.
- * onShare leaves the screen under backLabel; onBack refreshes the player's data once a reward is
+ * onBack leaves the screen under backLabel; onRewardClaimed refreshes the player's data once a reward is
  * claimed here.
  */
 @Composable
@@ -47,8 +47,8 @@ fun CompletedQwestScreen(
     difficulty: String,
     routeType: String,
     backLabel: String,
+    onRewardClaimed: () -> Unit,
     onBack: () -> Unit,
-    onShare: () -> Unit,
     viewModel: CompletedQwestViewModel = viewModel()
 ) {
     val isClaiming by viewModel.isClaiming.collectAsState()
@@ -64,7 +64,7 @@ fun CompletedQwestScreen(
 
     // Only a claim made on this screen refreshes the player's data.
     LaunchedEffect(claimed) {
-        if (claimed && !rewardClaimed) onBack()
+        if (claimed && !rewardClaimed) onRewardClaimed()
     }
 
     LazyColumn(
@@ -161,6 +161,6 @@ fun CompletedQwestScreen(
             }
         }
 
-        item { WQOutlinedButton(backLabel, onShare) }
+        item { WQOutlinedButton(backLabel, onBack) }
     }
 }

@@ -31,7 +31,7 @@ import com.caldazo.app.viewmodel.QwestEngagementViewModel
 fun MyQwestsScreen(
     onQwestSelected: (Qwest) -> Unit,
     onMyQwestItemSelected: (MyQwestItem) -> Unit,
-    onQwestEdited: (Qwest) -> Unit,
+    onSavedQwestSelected: (Qwest) -> Unit,
     engagementViewModel: QwestEngagementViewModel,
     myQwestsViewModel: MyQwestsViewModel
 ) {
@@ -128,7 +128,7 @@ fun MyQwestsScreen(
             SavedItemContent(
                 savedQwests,
                 index,
-                onQwestEdited,
+                onSavedQwestSelected,
                 engagementViewModel,
                 favoriteCounts.value,
                 favoritedIds.value,

@@ -48,14 +48,14 @@ val builderRouteTypeOptions = listOf(
 )
 
 /**
- * The builder's own Quests, the archived ones (restore), and the form for a new draft. onPublished
+ * The builder's own Quests, the archived ones (restore), and the form for a new draft. onOpenInEditor
  * opens a Quest in the editor: a new draft as soon as it is created, or any Quest tapped in the list.
  */
 @Composable
 fun QwestBuilderScreen(
     onBack: () -> Unit,
-    onPublished: (Qwest) -> Unit,
-    canCreatePublished: Boolean,
+    onOpenInEditor: (Qwest) -> Unit,
+    canSelfPublish: Boolean,
     viewModel: QwestBuilderViewModel
 ) {
     val qwests by viewModel.qwests.collectAsState()
@@ -83,7 +83,7 @@ fun QwestBuilderScreen(
         item { WQOutlinedButton("Back to Home", onBack) }
         item {
             Text(
-                if (canCreatePublished) "Your account can publish finished Quests directly."
+                if (canSelfPublish) "Your account can publish finished Quests directly."
                 else "Finished Quests are submitted for review before they are published."
             )
         }
@@ -137,7 +137,7 @@ fun QwestBuilderScreen(
                                 form = GeneralQwestDraft(travelMode = "walking")
                                 routeType = "point_to_point"
                                 showCreateForm = false
-                                onPublished(created)
+                                onOpenInEditor(created)
                             }
                         },
                         enabled = !isLoading,
@@ -154,7 +154,7 @@ fun QwestBuilderScreen(
         }
         items(qwests, key = { "qwest-${it.id}" }) { qwest ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                QwestCard(qwest = qwest, onClick = { onPublished(qwest) })
+                QwestCard(qwest = qwest, onClick = { onOpenInEditor(qwest) })
                 Text("Status: ${qwest.status}", style = MaterialTheme.typography.bodySmall)
             }
         }

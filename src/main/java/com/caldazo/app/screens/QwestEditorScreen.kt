@@ -47,18 +47,18 @@ import kotlinx.coroutines.launch
 /**
  * Edits one of the builder's Quests: general fields (kept as a local draft until saved), route
  * points, story choices, the submission checklist, Beta testers and invitations, and the Quest's
- * status. The callbacks are MainActivity's handlers: onSaveComplete opens the preview,
- * onPublishComplete starts a test run, onQuestDeleted hands on each changed copy of the Quest,
- * onQuestSelected emails a Beta invitation, onBackClicked returns to the builder.
+ * status. The callbacks are MainActivity's handlers: onPreview opens the preview,
+ * onTestRun starts a test run, onQwestChanged hands on each changed copy of the Quest,
+ * onEmailInvitation emails a Beta invitation, onBackClicked returns to the builder.
  */
 @Composable
 fun QwestEditorScreen(
     initialQwest: Qwest,
     canSelfPublish: Boolean,
-    onSaveComplete: (Qwest) -> Unit,
-    onPublishComplete: (Qwest) -> Unit,
-    onQuestSelected: (BetaInvitation) -> Unit,
-    onQuestDeleted: (Qwest) -> Unit,
+    onPreview: (Qwest) -> Unit,
+    onTestRun: (Qwest) -> Unit,
+    onEmailInvitation: (BetaInvitation) -> Unit,
+    onQwestChanged: (Qwest) -> Unit,
     onBackClicked: () -> Unit,
     qwestBuilderViewModel: QwestBuilderViewModel
 ) {
@@ -255,7 +255,7 @@ fun QwestEditorScreen(
                             generalEdited = false
                             generalNotice = "Quest details saved."
                             scope.launch { clearWorkingQwestDraft(updated) }
-                            onQuestDeleted(updated)
+                            onQwestChanged(updated)
                         }
                     },
                     enabled = !isLoading,
@@ -430,13 +430,13 @@ fun QwestEditorScreen(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 SectionTitle("Test and Publish")
-                WQOutlinedButton("Preview Quest", { onSaveComplete(workingQwest) })
-                WQOutlinedButton("Test Run", { onPublishComplete(workingQwest) })
-                WQOutlinedButton("Move to Beta Test", { viewModel.moveToBetaTest(qwestId) { onQuestDeleted(it) } }, enabled = !isLoading)
+                WQOutlinedButton("Preview Quest", { onPreview(workingQwest) })
+                WQOutlinedButton("Test Run", { onTestRun(workingQwest) })
+                WQOutlinedButton("Move to Beta Test", { viewModel.moveToBetaTest(qwestId) { onQwestChanged(it) } }, enabled = !isLoading)
                 if (canSelfPublish) {
                     WQOutlinedButton(
                         "Publish Now",
-                        { viewModel.publishQwest(qwestId) { onQuestDeleted(it) } },
+                        { viewModel.publishQwest(qwestId) { onQwestChanged(it) } },
                         enabled = !isLoading && QwestSubmissionValidator.isReadyToSubmit(workingQwest)
                     )
                 }
@@ -461,7 +461,7 @@ fun QwestEditorScreen(
                         betaNotice = null
                         viewModel.createBetaInvitation(qwestId) { created ->
                             invitation = created
-                            onQuestSelected(created)
+                            onEmailInvitation(created)
                         }
                     },
                     enabled = !isLoading
@@ -485,9 +485,9 @@ fun QwestEditorScreen(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 SectionTitle("Manage Quest")
                 if (!workingQwest.isEditableByCreator) {
-                    WQOutlinedButton("Reopen for Editing", { viewModel.reopenQwest(qwestId) { onQuestDeleted(it) } }, enabled = !isLoading)
+                    WQOutlinedButton("Reopen for Editing", { viewModel.reopenQwest(qwestId) { onQwestChanged(it) } }, enabled = !isLoading)
                 }
-                WQOutlinedButton("Archive Quest", { viewModel.archiveQwest(qwestId) { onQuestDeleted(it) } }, enabled = !isLoading)
+                WQOutlinedButton("Archive Quest", { viewModel.archiveQwest(qwestId) { onQwestChanged(it) } }, enabled = !isLoading)
                 WQOutlinedButton("Delete Quest", { confirmDelete = true }, enabled = !isLoading)
             }
         }

@@ -37,9 +37,9 @@ import com.caldazo.app.viewmodel.RegisterViewModel
 fun RegisterScreen(
     onBack: () -> Unit,
     onRegisterSubmit: (recipient: String, verificationUrl: String) -> Unit,
-    onCancel: () -> Unit,
-    onViewTerms: () -> Unit,
-    onViewPrivacy: () -> Unit,
+    onOpenEmailApp: () -> Unit,
+    onContinueAccountSetup: () -> Unit,
+    onBackToLoginAfterSubmit: () -> Unit,
     viewModel: RegisterViewModel = viewModel()
 ) {
     val labels = ComposableSingletonsRegisterScreen
@@ -84,16 +84,16 @@ fun RegisterScreen(
                 style = MaterialTheme.typography.bodyLarge
             )
             Button(
-                onClick = onCancel,
+                onClick = onOpenEmailApp,
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 content = labels.openEmailAppText
             )
             OutlinedButton(
-                onClick = onViewTerms,
+                onClick = onContinueAccountSetup,
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 content = labels.continueSetupText
             )
-            TextButton(onClick = onViewPrivacy, content = labels.backToLoginText)
+            TextButton(onClick = onBackToLoginAfterSubmit, content = labels.backToLoginText)
         } else {
             OutlinedTextField(
                 value = username,
@@ -148,7 +148,7 @@ fun RegisterScreen(
                 }
             }
             OutlinedButton(
-                onClick = onViewTerms,
+                onClick = onContinueAccountSetup,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading,
                 content = labels.alreadyCreatedAccountText

@@ -27,12 +27,12 @@ import com.caldazo.app.viewmodel.RewardsViewModel
 
 /**
  * Rewards earned by completing adventures: claimable ones first, then claimed ones. A tap on a
- * card opens its adventure; onBack runs after every confirmed claim so other screens reload.
+ * card opens its adventure; onRewardClaimed runs after every confirmed claim so other screens reload.
  */
 @Composable
 fun RewardsScreen(
     onRewardSelected: (RewardItem) -> Unit,
-    onBack: () -> Unit,
+    onRewardClaimed: () -> Unit,
     rewardsViewModel: RewardsViewModel
 ) {
     val rewards by rewardsViewModel.rewards.collectAsState()
@@ -42,8 +42,8 @@ fun RewardsScreen(
     val claimingAttemptId = rewardsViewModel.claimingAttemptId.collectAsState()
     val clearMessage = remember(rewardsViewModel) { ClearMessageAction(rewardsViewModel) }
 
-    LaunchedEffect(rewardsViewModel, onBack) {
-        rewardsViewModel.rewardClaimedEvents.collect(RewardClaimedCollector(onBack))
+    LaunchedEffect(rewardsViewModel, onRewardClaimed) {
+        rewardsViewModel.rewardClaimedEvents.collect(RewardClaimedCollector(onRewardClaimed))
     }
 
     val claimable = rewards.filter { !it.claimed }

@@ -39,7 +39,7 @@ class ActiveQwestScreenTest {
         CaldaZoTheme(false) {
             ActiveQwestScreen(
                 quest = Qwest(id, title, "", 3, null, "easy", 30, "Portland", active = true, imageUrl = null),
-                onBack = {}, onComplete = {}, onAttempt = { handedOff = it }
+                onBack = {}, onStopCompleted = {}, onAttemptCompleted = { handedOff = it }
             )
         }
     }

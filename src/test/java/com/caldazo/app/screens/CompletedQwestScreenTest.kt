@@ -47,7 +47,7 @@ class CompletedQwestScreenTest {
                 totalStopCount = a.totalStops ?: 0, rewardClaimed = a.rewardClaimed, isBetaTestPlay = a.isBetaTest,
                 rewardEligible = a.rewardEligible, rewardIneligibleReason = a.rewardIneligibleReason,
                 completedQwestPoints = a.pointsResult, completedQwestBadge = a.badgeResult, difficulty = "easy",
-                routeType = a.routeType, backLabel = "Back to Beta Testing", onBack = { refreshed++ }, onShare = { left = true }
+                routeType = a.routeType, backLabel = "Back to Beta Testing", onRewardClaimed = { refreshed++ }, onBack = { left = true }
             )
         }
     }

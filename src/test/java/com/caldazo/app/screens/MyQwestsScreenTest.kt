@@ -37,7 +37,7 @@ class MyQwestsScreenTest {
                 MyQwestsScreen(
                     onQwestSelected = { q: Qwest -> opened += "play ${q.title}" },
                     onMyQwestItemSelected = { item: MyQwestItem -> opened += "summary ${item.qwest.title} ${item.attempt.status}" },
-                    onQwestEdited = { q: Qwest -> opened += "details ${q.title}" },
+                    onSavedQwestSelected = { q: Qwest -> opened += "details ${q.title}" },
                     engagementViewModel = engagement,
                     myQwestsViewModel = myQwests
                 )

@@ -37,9 +37,9 @@ class RegisterScreenTest {
                 RegisterScreen(
                     onBack = { clicks += "back" },
                     onRegisterSubmit = { recipient, url -> sent = recipient to url },
-                    onCancel = { clicks += "email app" },
-                    onViewTerms = { clicks += "continue setup" },
-                    onViewPrivacy = { clicks += "login" }
+                    onOpenEmailApp = { clicks += "email app" },
+                    onContinueAccountSetup = { clicks += "continue setup" },
+                    onBackToLoginAfterSubmit = { clicks += "login" }
                 )
             }
         }
