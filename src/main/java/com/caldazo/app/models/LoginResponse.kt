@@ -2,8 +2,6 @@ package com.caldazo.app.models
 
 import com.google.gson.annotations.SerializedName
 
-// ── Auth ------------------------------------------------------------------
-
 data class LoginResponse(
     val message: String? = null,
     @SerializedName("access_token") val accessToken: String? = null,

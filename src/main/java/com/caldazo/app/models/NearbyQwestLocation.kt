@@ -1,7 +1,8 @@
 package com.caldazo.app.models
 
 /**
- * Only description and radius may be omitted and then stay null; distanceMiles has no default.
+ * description and radius may be omitted and then stay null, and allowBtdt defaults to false;
+ * distanceMiles has no default.
  */
 data class NearbyQwestLocation(
     val id: Int,

@@ -16,7 +16,7 @@ data class QwestAttempt(
     val completedAt: String?,
     val rewardClaimedAt: String?,
     val totalStops: Int? = null,
-    val currentStop: com.caldazo.app.models.QwestStop? = null,
+    val currentStop: QwestStop? = null,
     val selectedStopId: Int? = null,
     val resumed: Boolean? = null,
     val routeType: String = "point_to_point",

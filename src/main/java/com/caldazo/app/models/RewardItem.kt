@@ -1,7 +1,5 @@
 package com.caldazo.app.models
 
-// ============= REWARDS SYSTEM MODELS =============
-
 data class RewardItem(
     val attemptId: Int,
     val qwestId: Int,

@@ -333,8 +333,7 @@ interface QwestApi {
     ): QwestStop
 
     /**
-     * Returns a list rather than only the moved stop; the caller should replace its whole ordered
-     * list with the reply.
+     * Returns the whole reordered stop list rather than only the moved stop.
      */
     @PUT("api/qwest-builder/qwests/{qwestId}/points/{pointId}/move")
     suspend fun moveRoutePoint(

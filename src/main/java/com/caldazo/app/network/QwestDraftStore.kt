@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 
 /**
- * Holds the application context for one shared preferences DataStore. Every call except initialize
+ * Holds the application context for one Preferences DataStore. Every call except initialize
  * throws IllegalStateException until initialize has run.
  */
 object QwestDraftStore {
@@ -21,7 +21,7 @@ object QwestDraftStore {
     }
 
     // Points that have not been saved yet share the "new" slot.
-    private fun makeKey(qwestId: Int, pointType: String, pointId: Int?): String {
+    private fun makeRoutePointKey(qwestId: Int, pointType: String, pointId: Int?): String {
         val suffix = pointId?.toString() ?: "new"
         // For example, qwestId 7, pointType "midpoint" and pointId null give
         // "qwest_7_midpoint_new".
@@ -99,7 +99,7 @@ object QwestDraftStore {
 
     suspend fun saveRoutePointDraft(qwestId: Int, pointType: String, pointId: Int?, draft: RoutePointDraft) {
         val context = appContext ?: throw IllegalStateException("QwestDraftStore has not been initialized.")
-        val key = stringPreferencesKey(makeKey(qwestId, pointType, pointId))
+        val key = stringPreferencesKey(makeRoutePointKey(qwestId, pointType, pointId))
         val json = JSONObject().apply {
             put("title", draft.title)
             put("description", draft.description)
@@ -117,7 +117,7 @@ object QwestDraftStore {
 
     suspend fun loadRoutePointDraft(qwestId: Int, pointType: String, pointId: Int?): RoutePointDraft? {
         val context = appContext ?: throw IllegalStateException("QwestDraftStore has not been initialized.")
-        val key = stringPreferencesKey(makeKey(qwestId, pointType, pointId))
+        val key = stringPreferencesKey(makeRoutePointKey(qwestId, pointType, pointId))
         val prefs = context.qwestDraftDataStore.data.first()
         val payload = prefs[key] ?: return null
         return try {
@@ -140,7 +140,7 @@ object QwestDraftStore {
 
     suspend fun clearRoutePointDraft(qwestId: Int, pointType: String, pointId: Int?) {
         val context = appContext ?: throw IllegalStateException("QwestDraftStore has not been initialized.")
-        val key = stringPreferencesKey(makeKey(qwestId, pointType, pointId))
+        val key = stringPreferencesKey(makeRoutePointKey(qwestId, pointType, pointId))
         context.qwestDraftDataStore.edit { prefs ->
             prefs.remove(key)
         }

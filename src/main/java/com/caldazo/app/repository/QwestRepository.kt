@@ -103,9 +103,9 @@ class QwestRepository {
     }
 
     suspend fun getQwestStops(
-        id: Int
+        qwestId: Int
     ): List<QwestStop> {
-        return RetrofitClient.qwestApi.getQwestStops(id)
+        return RetrofitClient.qwestApi.getQwestStops(qwestId)
     }
 
     suspend fun startQwest(
@@ -201,7 +201,7 @@ class QwestRepository {
         // Prefer the server's "error" message from the JSON error body when present
         val message = response.errorBody()?.string()
             ?.let { runCatching { JSONObject(it).optString("error") }.getOrNull() }
-            ?.takeIf { it.isNullOrBlank().not() }
+            ?.takeIf { it.isNotBlank() }
             ?: "Unable to submit problem report."
         // The error body is read once. Text that is not JSON falls back to the fixed message. So
         // does JSON that lacks an "error" key, because optString gives "" and the blank check
@@ -285,7 +285,7 @@ class QwestRepository {
         // Prefer the server's "error" message from the JSON error body when present
         val message = response.errorBody()?.string()
             ?.let { runCatching { JSONObject(it).optString("error") }.getOrNull() }
-            ?.takeIf { it.isNullOrBlank().not() }
+            ?.takeIf { it.isNotBlank() }
             ?: "Unable to delete account."
         throw IllegalStateException(message)
     }

@@ -40,8 +40,8 @@ fun AgreementsScreen(
     onAccepted: () -> Unit,
     onBackToLogin: () -> Unit
 ) {
-    // Remembered so one repository instance survives recomposition instead of being rebuilt on
-    // every frame.
+    // Remembered so one repository instance survives recomposition instead of being rebuilt
+    // each time.
     val authRepository = remember { AuthRepository() }
     val scope = rememberCoroutineScope()
     var agreement by remember { mutableStateOf<CurrentAgreementResponse?>(null) }

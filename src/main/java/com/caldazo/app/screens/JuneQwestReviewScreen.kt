@@ -72,7 +72,7 @@ fun JuneQwestReviewScreen(
     // The queue load claims a new generation, so the policy is loaded after it.
     LaunchedEffect(juneQwestViewModel) {
         juneQwestViewModel.loadQueue(status = statusFilter)
-        juneQwestViewModel.loadPolicy()
+        juneQwestViewModel.loadPublicationSettings()
     }
 
     val action = pendingAction

@@ -61,7 +61,7 @@ fun MyQwestsScreen(
     }
     val activeGroups = grouped.filter { it.activeItem != null }
     val completedGroups = grouped.filter { it.completedItem != null }
-    val completedContent = MyQwestsItemContent(
+    val completedContent = CompletedItemContent(
         completedGroups,
         engagementViewModel,
         onMyQwestItemSelected,

@@ -77,7 +77,7 @@ object QwestSubmissionValidator {
     }
 
     private fun validateBranching(
-        points: List<com.caldazo.app.models.QwestStop>,
+        points: List<QwestStop>,
         items: MutableList<SubmissionChecklistItem>
     ) {
         val starts = points.filter { it.pointType == "start" }
@@ -108,7 +108,7 @@ object QwestSubmissionValidator {
 
     private fun validateRoute(
         qwest: Qwest,
-        points: List<com.caldazo.app.models.QwestStop>,
+        points: List<QwestStop>,
         items: MutableList<SubmissionChecklistItem>
     ) {
         val starts = points.filter { it.pointType == "start" }
@@ -144,7 +144,7 @@ object QwestSubmissionValidator {
 
     private fun validateOpenCollection(
         qwest: Qwest,
-        points: List<com.caldazo.app.models.QwestStop>,
+        points: List<QwestStop>,
         items: MutableList<SubmissionChecklistItem>
     ) {
         val starts = points.filter { it.pointType == "start" }
@@ -174,7 +174,7 @@ object QwestSubmissionValidator {
     /**
      * A tolerance of 0.000001 degrees is about 0.11 m of latitude (1 degree ≈ 111 km).
      */
-    private fun coordinatesMatch(first: com.caldazo.app.models.QwestStop, second: com.caldazo.app.models.QwestStop): Boolean =
+    private fun coordinatesMatch(first: QwestStop, second: QwestStop): Boolean =
         kotlin.math.abs(first.latitude - second.latitude) < 0.000001 &&
             kotlin.math.abs(first.longitude - second.longitude) < 0.000001
 

@@ -28,7 +28,7 @@ class JuneQwestViewModel : ViewModel() {
     val submitting: StateFlow<Boolean> = _submitting.asStateFlow()
     private val _autoPublish = MutableStateFlow(false)
     val autoPublish: StateFlow<Boolean> = _autoPublish.asStateFlow()
-    // Bumped on each new request or session reset so results of stale requests are ignored
+    // Bumped by loadQueue, loadDetail and clearSession so results of superseded requests are ignored
     private var generation = 0
     private var currentStatus: String? = null
     private var currentPage = 1
@@ -62,7 +62,7 @@ class JuneQwestViewModel : ViewModel() {
         422 -> "June validation rejected this conversion. Review it on the web portal."
         else -> "Server error (${e.code()})."
     } else e.message ?: "Unable to contact the server."
-    fun loadPolicy() {
+    fun loadPublicationSettings() {
         val owner = generation
         viewModelScope.launch {
             try { val p = RetrofitClient.qwestApi.getJunePublicationSettings(); if (owner == generation) _autoPublish.value = p.autoPublish }

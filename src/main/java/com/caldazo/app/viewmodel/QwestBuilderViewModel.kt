@@ -154,13 +154,12 @@ class QwestBuilderViewModel : ViewModel() {
     }
 
     /**
-     * Unlike the other calls, this leaves loading and error state untouched.
+     * This leaves loading and error state untouched.
      */
     fun loadBetaTesterStats() {
         viewModelScope.launch {
             try {
-                val response = RetrofitClient.qwestApi.getBetaTesterStats()
-                _betaTesterStats.value = response
+                _betaTesterStats.value = RetrofitClient.qwestApi.getBetaTesterStats()
             } catch (error: Exception) {
                 // Failures are ignored; the stats stay unchanged and no error is shown.
             }
@@ -903,7 +902,7 @@ class QwestBuilderViewModel : ViewModel() {
                 _selectedQwest.value = updated
                 // Runs only after the list and selection are updated, and never on failure.
                 onSuccess(updated)
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 _errorMessage.value = e.readHttpError(
                     fallbackMessage = "Unable to save Qwest changes. Your entries were kept."
                 )
@@ -920,7 +919,7 @@ class QwestBuilderViewModel : ViewModel() {
         exception.readHttpError(fallbackMessage)
 
     // Builds a message from the error body's "details" list, or its "error"/"message" field.
-    private fun retrofit2.HttpException.readHttpError(
+    private fun HttpException.readHttpError(
         fallbackMessage: String
     ): String {
         // The error body can be read only once, so it is read here into a string and parsed from
@@ -932,12 +931,11 @@ class QwestBuilderViewModel : ViewModel() {
         }
 
         return try {
-            val json = org.json.JSONObject(body)
+            val json = JSONObject(body)
             val details = json.optJSONArray("details")
 
-            // Each non-blank detail becomes its own line, e.g. ["Title required","City required"]
-            // gives "Title required\nCity required". If every entry is blank, the fallback is
-            // used.
+            // Each detail becomes its own line, e.g. ["Title required","City required"] gives
+            // "Title required\nCity required". If the joined text is blank, the fallback is used.
             if (details != null && details.length() > 0) {
                 buildString {
                     for (i in 0 until details.length()) {
@@ -1016,7 +1014,7 @@ class QwestBuilderViewModel : ViewModel() {
                     .filterNot { qwest -> qwest.id == created.id } + created
 
                 onSuccess(created)
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 _errorMessage.value = e.readHttpError(
                     fallbackMessage = "Unable to create Qwest. Your entries were kept."
                 )

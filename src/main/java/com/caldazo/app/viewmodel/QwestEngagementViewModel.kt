@@ -113,8 +113,7 @@ class QwestEngagementViewModel : ViewModel() {
             _busyQwestIds.value = _busyQwestIds.value + qwest.id
             _errorMessage.value = null
             try {
-                val state = request()
-                applyState(qwest, state)
+                applyState(qwest, request())
             } catch (e: Exception) {
                 e.printStackTrace()
                 _errorMessage.value = e.message ?: "Unable to update this Qwest."

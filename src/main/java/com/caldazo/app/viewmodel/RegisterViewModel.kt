@@ -29,8 +29,7 @@ class RegisterViewModel : ViewModel() {
         _errorMessage.value = null
         _successMessage.value = null
 
-        // An empty confirmPassword is not caught here. It fails the match check below unless the
-        // password is also empty.
+        // An empty confirmPassword is not caught here; it fails the match check below.
         if (username.isBlank() || email.isBlank() || password.isBlank()) {
             _errorMessage.value = "Username, email, and password are required."
             return

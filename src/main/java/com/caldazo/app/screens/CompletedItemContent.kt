@@ -11,7 +11,7 @@ import com.caldazo.app.viewmodel.QwestEngagementViewModel
  * Composes one row of a lazy list, showing the GroupedMyQwest at the given index together with its
  * live favorite state.
  */
-class MyQwestsItemContent(
+class CompletedItemContent(
     private val items: List<GroupedMyQwest>,
     private val engagementViewModel: QwestEngagementViewModel,
     private val onCompletedQwestClick: (MyQwestItem) -> Unit,
