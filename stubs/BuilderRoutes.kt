@@ -80,7 +80,7 @@ private fun place(q: Qwest, s: Stop, after: Stop? = null) {
 
 /** What a Qwest lacks before it can be submitted or published, by its route type. */
 private fun readiness(q: Qwest): List<String> {
-    val p = q.stops
+    val stops = q.stops
     val problems = mutableListOf<String>()
     fun need(ok: Boolean, message: String) { if (!ok) problems += message }
     need(q.title.isNotBlank(), "A Quest title is required.")
@@ -88,23 +88,23 @@ private fun readiness(q: Qwest): List<String> {
     need(q.city.isNotBlank(), "A city or general area is required.")
     need(q.estimatedMinutes > 0, "Estimated time must be greater than zero minutes.")
     need(q.travelMode in TRAVEL_MODES, "Select how players travel this Quest.")
-    need(p.isNotEmpty(), "The Quest has no route points.")
-    need(p.all { it.points in 1..100 }, "Every route point must have 1–100 Puzzle Points.")
-    val starts = p.count { it.pointType == "start" }
-    val ends = p.count { it.pointType == "end" }
+    need(stops.isNotEmpty(), "The Quest has no route points.")
+    need(stops.all { it.points in 1..100 }, "Every route point must have 1–100 Puzzle Points.")
+    val starts = stops.count { it.pointType == "start" }
+    val ends = stops.count { it.pointType == "end" }
     when (q.routeType) {
         "open_collection" -> {
             need(starts == 0 && ends == 0, "An Open Collection cannot contain a Start or End point.")
-            need(q.requiredMidpoints?.let { it in 1..p.size } == true, "Completion Required must be between 1 and the number of locations.")
+            need(q.requiredMidpoints?.let { it in 1..stops.size } == true, "Completion Required must be between 1 and the number of locations.")
         }
         "branching" -> {
             need(starts == 1, "A branching Quest must have exactly one Start point.")
-            need(p.any { it.pointType == "end" || (it.pointType != "start" && it.nextStopIds.isEmpty()) }, "Add an End point or a story ending.")
+            need(stops.any { it.pointType == "end" || (it.pointType != "start" && it.nextStopIds.isEmpty()) }, "Add an End point or a story ending.")
         }
         else -> {
-            need(starts == 1 && p.firstOrNull()?.pointType == "start", "The first point must be the only Start point.")
-            need(ends == 1 && p.lastOrNull()?.pointType == "end", "The last point must be the only End point.")
-            need(p.size <= 27, "A Quest may contain no more than 27 total points.")
+            need(starts == 1 && stops.firstOrNull()?.pointType == "start", "The first point must be the only Start point.")
+            need(ends == 1 && stops.lastOrNull()?.pointType == "end", "The last point must be the only End point.")
+            need(stops.size <= 27, "A Quest may contain no more than 27 total points.")
         }
     }
     return problems
@@ -312,9 +312,9 @@ fun Router.builderRoutes() {
         state.qwests.filter { q -> q.status == "beta_test" && !q.archived && q.betaTesters.any { it.userId == user.id } }.map { state.qwestJson(it, user) }
     }
     get("api/beta-test/stats") {
-        val done = state.attempts.filter { it.userId == user.id && it.isBetaTest && it.status == "completed" }.map { it.qwestId }.distinct().size
-        obj("completedBetaTests" to done, "badges" to state.betaTesterBadges.map {
-            obj("title" to it.title, "target" to it.target, "icon" to it.icon, "unlocked" to (done >= it.target))
+        val completedBetaTests = state.attempts.filter { it.userId == user.id && it.isBetaTest && it.status == "completed" }.map { it.qwestId }.distinct().size
+        obj("completedBetaTests" to completedBetaTests, "badges" to state.betaTesterBadges.map {
+            obj("title" to it.title, "target" to it.target, "icon" to it.icon, "unlocked" to (completedBetaTests >= it.target))
         })
     }
     post("api/beta-test/invitations/redeem") {

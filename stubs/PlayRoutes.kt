@@ -31,17 +31,16 @@ private fun Call.engagement(q: Qwest, message: String?) = obj(
     "isFavoritedByCurrentUser" to (q.id in user.favoriteQwestIds), "favoriteCount" to state.favoriteCount(q), "message" to message,
 )
 
-private fun Call.engage(set: Boolean, change: (Qwest) -> Unit, message: String): Any {
+private fun Call.engage(adding: Boolean, change: (Qwest) -> Unit, message: String): Any {
     val q = state.qwest(id())
-    if (set && !q.isPublic) throw HttpError(403, "This Qwest is not publicly available.")
+    if (adding && !q.isPublic) throw HttpError(403, "This Qwest is not publicly available.")
     change(q)
     return engagement(q, message)
 }
 
 fun Router.playRoutes() {
-    get("api/quests") { val u = viewer; state.qwests.filter { it.isPublic }.map { state.qwestJson(it, u) } }
+    get("api/quests") { state.qwests.filter { it.isPublic }.map { state.qwestJson(it, viewer) } }
     get("api/qwests/nearby") {
-        val u = viewer
         val lat = query["lat"]?.toDoubleOrNull() ?: throw HttpError(400, "lat is required.")
         val lon = query["lon"]?.toDoubleOrNull() ?: throw HttpError(400, "lon is required.")
         val radius = query["radiusMiles"]?.toIntOrNull()?.takeIf { it > 0 } ?: throw HttpError(400, "radiusMiles must be a positive whole number.")
@@ -51,7 +50,7 @@ fun Router.playRoutes() {
                     obj("id" to s.id, "title" to s.title, "description" to s.description, "latitude" to s.latitude, "longitude" to s.longitude,
                         "radius" to s.radius, "allowBtdt" to q.allowBtdt, "distanceMiles" to Math.round(d * 100) / 100.0)
                 }
-            if (near.isEmpty()) null else state.qwestJson(q, u).with(
+            if (near.isEmpty()) null else state.qwestJson(q, viewer).with(
                 "nearestDistanceMiles" to near[0]["distanceMiles"], "nearestLocation" to near[0],
                 "nearbyLocationCount" to near.size, "nearbyLocations" to near,
             )
@@ -103,9 +102,9 @@ fun Router.playRoutes() {
         val (a, q) = activeAttempt()
         val lat = dbl("latitude") ?: throw HttpError(400, "latitude is required.")
         val lon = dbl("longitude") ?: throw HttpError(400, "longitude is required.")
-        val feet = { s: Stop -> miles(lat, lon, s.latitude, s.longitude) * 5280 }
-        val stop = state.current(a, q) ?: state.available(a, q).minByOrNull(feet) ?: throw HttpError(409, "There is no destination to check in at.")
-        val distance = round1(feet(stop))
+        val feetTo = { s: Stop -> miles(lat, lon, s.latitude, s.longitude) * 5280 }
+        val stop = state.current(a, q) ?: state.available(a, q).minByOrNull(feetTo) ?: throw HttpError(409, "There is no destination to check in at.")
+        val distance = round1(feetTo(stop))
         val near = distance <= stop.radius
         val finished = near && state.completeStop(a, q, stop, btdt = false)
         obj(
@@ -138,7 +137,7 @@ fun Router.playRoutes() {
     post("api/attempts/{}/finish") {
         val (a, q) = activeAttempt()
         if (q.routeType != "open_collection") throw HttpError(409, "Only an Open Collection can be finished early.")
-        val missing = state.required(q)!! - a.completedStopIds.size
+        val missing = state.requiredMidpoints(q)!! - a.completedStopIds.size
         if (missing > 0) throw HttpError(409, "Collect $missing more location${if (missing == 1) "" else "s"} to finish.")
         state.finish(a, q)
         state.attemptJson(a)

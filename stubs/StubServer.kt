@@ -4,7 +4,7 @@
  * seeded from stubs/seed.json; every answer is computed from that state and the request. It also
  * stands in for the mail service (mails are printed to the console) and for Google Play's purchase
  * check (a purchase token counts as paid only after a test marked it so). Tests: StubBackend.start();
- * by hand: see README.md ("Stand-in backend").
+ * by hand: see README.md ("Stand-ins (stubs/)", "The backend").
  */
 package com.caldazo.stubs
 
@@ -31,7 +31,7 @@ object StubBackend {
         private set
     var log = false
 
-    /** Once per JVM: starts on a free 127.0.0.1 port, sets System property caldazo.baseUrl, returns it. */
+    /** Once per JVM: starts on 127.0.0.1:[port] (0: a free one), sets System property caldazo.baseUrl, returns it. */
     @Synchronized
     fun start(port: Int = 0): String {
         server?.let { return baseUrl }

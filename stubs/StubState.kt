@@ -233,13 +233,13 @@ class StubState {
         return open.find { it.id == a.selectedStopId } ?: open.singleOrNull()
     }
 
-    fun required(q: Qwest) = if (q.routeType == "open_collection") q.requiredMidpoints ?: q.stops.size else null
+    fun requiredMidpoints(q: Qwest) = if (q.routeType == "open_collection") q.requiredMidpoints ?: q.stops.size else null
 
     fun progress(a: Attempt, q: Qwest) = obj(
         "availableStops" to available(a, q), "lockedStops" to locked(a, q),
         "completedMidpoints" to if (q.routeType == "open_collection") a.completedStopIds.size else null,
-        "requiredMidpoints" to required(q),
-        "completionAvailable" to (a.status == "active" && required(q)?.let { a.completedStopIds.size >= it } == true),
+        "requiredMidpoints" to requiredMidpoints(q),
+        "completionAvailable" to (a.status == "active" && requiredMidpoints(q)?.let { a.completedStopIds.size >= it } == true),
     )
 
     fun attemptJson(a: Attempt): JsonObject {
@@ -338,8 +338,8 @@ fun roman(n: Int): String = listOf(10 to "X", 9 to "IX", 5 to "V", 4 to "IV", 1 
 
 /** Great-circle distance in miles. */
 fun miles(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-    val r = Math.toRadians(1.0)
-    val a = sin((lat2 - lat1) * r / 2).let { it * it } + cos(lat1 * r) * cos(lat2 * r) * sin((lon2 - lon1) * r / 2).let { it * it }
+    val radiansPerDegree = Math.toRadians(1.0)
+    val a = sin((lat2 - lat1) * radiansPerDegree / 2).let { it * it } + cos(lat1 * radiansPerDegree) * cos(lat2 * radiansPerDegree) * sin((lon2 - lon1) * radiansPerDegree / 2).let { it * it }
     return 3958.7613 * 2 * atan2(sqrt(a), sqrt(1 - a))
 }
 

@@ -97,8 +97,8 @@ class MainActivityTest {
 
     private fun <T> server(read: () -> T): T = synchronized(StubBackend) { read() }
 
-    /** The colour a text is drawn in, as laid out on screen. */
-    private fun textColor(text: String): Float {
+    /** The luminance of the colour a text is drawn in, as laid out on screen. */
+    private fun textLuminance(text: String): Float {
         val layouts = mutableListOf<TextLayoutResult>()
         rule.onAllNodesWithText(text, useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
         return layouts.first().layoutInput.style.color.luminance()
@@ -185,13 +185,13 @@ class MainActivityTest {
         tab("Profile")
         tap("Settings")
         waitFor("Display Mode")
-        assertTrue(textColor("Appearance") < 0.5f)
+        assertTrue(textLuminance("Appearance") < 0.5f)
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[2].performClick()
-        rule.waitUntil(5_000) { textColor("Appearance") > 0.5f }
+        rule.waitUntil(5_000) { textLuminance("Appearance") > 0.5f }
         try {
             launch(signedInAs = "riley")
             waitFor("Welcome back, riley!")
-            rule.waitUntil(5_000) { textColor("Welcome back, riley!") > 0.5f }
+            rule.waitUntil(5_000) { textLuminance("Welcome back, riley!") > 0.5f }
         } finally {
             runBlocking { ApplicationProvider.getApplicationContext<Application>().appearanceDataStore.edit { it.clear() } }
         }

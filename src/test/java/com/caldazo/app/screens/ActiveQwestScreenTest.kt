@@ -48,7 +48,7 @@ class ActiveQwestScreenTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun scrollAndTap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun press(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -59,20 +59,20 @@ class ActiveQwestScreenTest {
         waitFor("Custom House Wharf")
         waitFor("ft away • Bearing 180°", substring = true)
 
-        tap("✓ Check In")
+        scrollAndTap("✓ Check In")
         waitFor("Check in within 150 ft of the stop.", substring = true)
 
         TestBackend.placePhoneAt(43.6566, -70.2480)
-        tap("✓ Check In")
+        scrollAndTap("✓ Check In")
         waitFor("Checked in at Custom House Wharf!")
         waitFor("Fore Street Lamp")
         assertNull(handedOff)
 
         TestBackend.placePhoneAt(43.6592, -70.2530)
-        tap("✓ Check In")
+        scrollAndTap("✓ Check In")
         waitFor("Eastern Promenade")
         TestBackend.placePhoneAt(43.6650, -70.2420)
-        tap("✓ Check In")
+        scrollAndTap("✓ Check In")
         rule.waitUntil(30_000) { rule.waitForIdle(); handedOff != null }
         assertEquals("completed", handedOff!!.status)
         assertEquals(3, handedOff!!.completedStops)
@@ -83,28 +83,28 @@ class ActiveQwestScreenTest {
         TestBackend.placePhoneAt(43.6572, -70.2550)
         play(3, "Old Port Collection")
         waitFor("Choose Your Next Destination")
-        tap("Whale Mural")
+        scrollAndTap("Whale Mural")
         waitFor("✓ Been There, Done That")
 
-        tap("✓ Been There, Done That")
+        scrollAndTap("✓ Been There, Done That")
         rule.onNodeWithText("Visit date (YYYY-MM-DD)").performTextReplacement("last spring")
         press("Continue")
         press("Confirm BTDT")
         waitFor("Enter a past visit date as YYYY-MM-DD.")
 
-        tap("✓ Been There, Done That")
+        scrollAndTap("✓ Been There, Done That")
         rule.onNodeWithText("Visit date (YYYY-MM-DD)").performTextReplacement("2025-01-15")
         press("Continue")
         press("Confirm BTDT")
         waitFor("Recorded your earlier visit to Whale Mural.")
 
-        tap("Fisher Mural")
+        scrollAndTap("Fisher Mural")
         waitFor("✓ Check In")
-        tap("✓ Check In")
+        scrollAndTap("✓ Check In")
         waitFor("Continue Exploring")
         press("Continue Exploring")
         assertNull(handedOff)
-        tap("Finish Adventure")
+        scrollAndTap("Finish Adventure")
         rule.waitUntil(30_000) { rule.waitForIdle(); handedOff != null }
         assertEquals(2, handedOff!!.completedStops)
     }

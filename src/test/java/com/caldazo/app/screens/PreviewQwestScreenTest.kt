@@ -10,10 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.caldazo.app.models.Qwest
-import com.caldazo.app.screens.QwestBuildTests.WAIT
-import com.caldazo.app.screens.QwestBuildTests.draftWithPoints
-import com.caldazo.app.screens.QwestBuildTests.signInAsBuilder
-import com.caldazo.app.screens.QwestBuildTests.stub
+import com.caldazo.app.screens.QwestBuilderTestSupport.WAIT
+import com.caldazo.app.screens.QwestBuilderTestSupport.draftWithPoints
+import com.caldazo.app.screens.QwestBuilderTestSupport.signInAsBuilder
+import com.caldazo.app.screens.QwestBuilderTestSupport.stub
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
 import com.caldazo.stubs.StubBackend

@@ -16,9 +16,9 @@ import com.caldazo.app.models.Qwest
 import com.caldazo.app.network.RetrofitClient
 import com.caldazo.app.TestBackend
 import com.caldazo.app.network.QwestDraftStore
-import com.caldazo.app.screens.QwestBuildTests.WAIT
-import com.caldazo.app.screens.QwestBuildTests.signInAsBuilder
-import com.caldazo.app.screens.QwestBuildTests.stub
+import com.caldazo.app.screens.QwestBuilderTestSupport.WAIT
+import com.caldazo.app.screens.QwestBuilderTestSupport.signInAsBuilder
+import com.caldazo.app.screens.QwestBuilderTestSupport.stub
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
 import com.caldazo.stubs.StubBackend
@@ -32,8 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Shared by the builder, editor and preview tests (issue 9). */
-internal object QwestBuildTests {
+/** Shared by the builder, editor and preview tests. */
+internal object QwestBuilderTestSupport {
     const val WAIT = 20_000L
 
     /** Fresh stand-in state, signed in as the seed's builder "bailey"; the local draft store is ready. */

@@ -12,10 +12,10 @@ import androidx.compose.ui.test.performTextReplacement
 import com.caldazo.app.models.BetaInvitation
 import com.caldazo.app.models.Qwest
 import com.caldazo.app.network.QwestDraftStore
-import com.caldazo.app.screens.QwestBuildTests.WAIT
-import com.caldazo.app.screens.QwestBuildTests.draftWithPoints
-import com.caldazo.app.screens.QwestBuildTests.signInAsBuilder
-import com.caldazo.app.screens.QwestBuildTests.stub
+import com.caldazo.app.screens.QwestBuilderTestSupport.WAIT
+import com.caldazo.app.screens.QwestBuilderTestSupport.draftWithPoints
+import com.caldazo.app.screens.QwestBuilderTestSupport.signInAsBuilder
+import com.caldazo.app.screens.QwestBuilderTestSupport.stub
 import com.caldazo.app.ui.theme.CaldaZoTheme
 import com.caldazo.app.viewmodel.QwestBuilderViewModel
 import kotlinx.coroutines.runBlocking
@@ -50,7 +50,7 @@ class QwestEditorScreenTest {
     // waitForIdle lets the main looper run the view model's coroutines between checks.
     private fun settle(done: () -> Boolean) = rule.waitUntil(WAIT) { rule.waitForIdle(); !vm.isLoading.value && done() }
     private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].performClick()
-    private fun points(id: Int) = stub { state.qwest(id).routePoints.map { it.title } }
+    private fun pointTitles(id: Int) = stub { state.qwest(id).routePoints.map { it.title } }
 
     @Test fun savesGeneralFieldsAndRestoresTheUnsavedLocalDraft() {
         val q = draftWithPoints("point_to_point")
@@ -78,14 +78,14 @@ class QwestEditorScreenTest {
         rule.onNodeWithText("Latitude").performTextInput("43.65")
         rule.onNodeWithText("Longitude").performTextInput("-70.25")
         click("Save Point")
-        settle { points(q.id) == listOf("Dock") && !has("Latitude") }
+        settle { pointTitles(q.id) == listOf("Dock") && !has("Latitude") }
         click("Add Midpoint")
         settle { has("Latitude") }
         click("Use Saved Location")
         settle { has("Monument Square") }
         click("Monument Square")
         click("Save Point")
-        settle { points(q.id) == listOf("Dock", "Monument Square") && !has("Latitude") }
+        settle { pointTitles(q.id) == listOf("Dock", "Monument Square") && !has("Latitude") }
         assertEquals(43.6577, stub { state.qwest(q.id).routePoints[1].latitude }, 0.0)
         assertEquals("Farmers market on Wednesdays", stub { state.qwest(q.id).routePoints[1].description })
         assertEquals(true, has("✗ End point: The Quest must contain exactly one End point."))
@@ -95,7 +95,7 @@ class QwestEditorScreenTest {
         rule.onNodeWithText("Latitude").performTextInput("43.66")
         rule.onNodeWithText("Longitude").performTextInput("-70.24")
         click("Save Point")
-        settle { points(q.id).size == 3 && has("Ready to submit.") }
+        settle { pointTitles(q.id).size == 3 && has("Ready to submit.") }
         click("Test Run")
         assertEquals(listOf("Dock", "Monument Square", "Lookout"), testRuns.single().routePoints?.map { it.title })
     }
@@ -108,13 +108,13 @@ class QwestEditorScreenTest {
         settle { has("Edit B") }
         rule.onNodeWithText("Point title").performTextReplacement("B2")
         click("Save Point")
-        settle { points(q.id) == listOf("A", "B2", "C") && has("2. B2") }
+        settle { pointTitles(q.id) == listOf("A", "B2", "C") && has("2. B2") }
         click("Clone", 1)
-        settle { points(q.id) == listOf("A", "B2", "B2 (copy)", "C") && has("3. B2 (copy)") }
+        settle { pointTitles(q.id) == listOf("A", "B2", "B2 (copy)", "C") && has("3. B2 (copy)") }
         click("Move Up", 2)
-        settle { points(q.id) == listOf("A", "B2 (copy)", "B2", "C") && has("2. B2 (copy)") }
+        settle { pointTitles(q.id) == listOf("A", "B2 (copy)", "B2", "C") && has("2. B2 (copy)") }
         click("Delete", 1)
-        settle { points(q.id) == listOf("A", "B2", "C") && !has("(copy)") }
+        settle { pointTitles(q.id) == listOf("A", "B2", "C") && !has("(copy)") }
     }
 
     @Test fun savesBranchingRules() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 class StoreCreditScreenTest {
     @get:Rule val rule = createComposeRule()
 
-    private fun show(text: String) {
+    private fun waitFor(text: String) {
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -55,18 +55,18 @@ class StoreCreditScreenTest {
         val billing = GooglePlayBillingManager(ApplicationProvider.getApplicationContext())
         var revision by mutableIntStateOf(0)
         rule.setContent { CaldaZoTheme(false) { StoreCreditScreen(billing, revision) } }
-        show("40 credits")
-        show("2 package(s) are not currently available through Google Play.")
+        waitFor("40 credits")
+        waitFor("2 package(s) are not currently available through Google Play.")
 
         buy("play-token-1", "caldazo.credits.100")
         val summary = (recover(billing) as GooglePurchaseRecoveryCoordinator.RecoveryResult.Success).summary
         assertEquals(1, summary.completedCount)
         revision++
-        show("140 credits")
+        waitFor("140 credits")
         // The first token is owned still, and recovered again, but credited only once.
         buy("play-token-2", "caldazo.credits.500")
         recover(billing)
         rule.onNodeWithText("Refresh").performClick()
-        show("640 credits")
+        waitFor("640 credits")
     }
 }

@@ -17,7 +17,7 @@ class BuilderJobsTest {
 
     @Before fun setUp() = TestBackend.fresh()
 
-    private fun point(qwestId: Int, type: String, title: String, latitude: Double) {
+    private fun addPoint(qwestId: Int, type: String, title: String, latitude: Double) {
         var done = false
         vm.createRoutePoint(qwestId, type, true, title, "About $title", null, latitude, -70.25, 150, 10) { done = true }
         await({ done }) { it }
@@ -30,10 +30,10 @@ class BuilderJobsTest {
             "point_to_point", "walking", null, false, null) { draft = it }
         val id = await({ draft })!!.id
         assertTrue(vm.qwests.value.any { it.id == id })
-        point(id, "start", "Start", 43.62)
-        point(id, "end", "End", 43.60)
-        point(id, "midpoint", "First", 43.615)
-        point(id, "midpoint", "Second", 43.61)
+        addPoint(id, "start", "Start", 43.62)
+        addPoint(id, "end", "End", 43.60)
+        addPoint(id, "midpoint", "First", 43.615)
+        addPoint(id, "midpoint", "Second", 43.61)
         val second = vm.selectedQwest.value!!.routePoints!!.first { it.title == "Second" }
         vm.moveRoutePoint(id, second.id, "up") {}
         await({ vm.selectedQwest.value!!.routePoints!!.map { it.title } }) { it == listOf("Start", "Second", "First", "End") }
