@@ -194,7 +194,7 @@ fun JuneQwestReviewScreen(
                 // No keys; every queue card shares the null content type.
                 items(
                     count = proposals.size,
-                    contentType = ReviewContentTypeAt(ReviewNullContentType, proposals)
+                    contentType = ReviewKeyAt(ReviewNullKey, proposals)
                 ) { index -> ReviewQueueItemContent(proposals, juneQwestViewModel)(this, index) }
                 item {
                     Row(
